@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 public class Enemy extends Sprite {
   private static Image[] unitImages = new Image[16];
   private static Image[] spriteImages = new Image[6];
-  public static Game game;
-  private static Player2 player;
+  public static GameCanvas game;
+  private static GameLoop player;
   public int tileX;
   public int tileY;
   private static Image faintImage;
@@ -68,7 +68,7 @@ public class Enemy extends Sprite {
   public static final int[][] DRAW_OFFSETS = new int[][] { {0, 17}, {2, 17}, {2, 17}, {2, 19}, {1, 17}, {2, 17}, {2, 17}, {0, 17}, {-2, 17}, {0, 17}, {0, 17}, {0, 18}, {0, 18}, {20, 20}, {20, 20}, {20, 20}};
   public static final int[][] FRAME_RECTS = new int[][] {{14, 6}, {26, 7}, {26, 7}, {13, 12}, {15, 14}, {21, 21}};
 
-  public Enemy(Game g, Rect anim, int hp, int speed, int reward, int type) {
+  public Enemy(GameCanvas g, Rect anim, int hp, int speed, int reward, int type) {
     super(anim);
     this.slowFactor = SLOW_FACTOR;
     this.floatTimer = 100;
@@ -272,11 +272,11 @@ public class Enemy extends Sprite {
     // When moving up (0) or left (3) the coordinate falls, so rounding up keeps the tile index
     // steady until the hit point has fully crossed into the next tile.
     if (this.state == 3 || this.state == 0) {
-      col = TextRenderer.ceilDiv(getX() - HIT_OFFSETS[this.type][0] - game.mapOffsetX, Game.tileSize);
-      row = TextRenderer.ceilDiv(getY() - HIT_OFFSETS[this.type][1] - game.mapOffsetY, Game.tileSize);
+      col = TextRenderer.ceilDiv(getX() - HIT_OFFSETS[this.type][0] - game.mapOffsetX, GameCanvas.tileSize);
+      row = TextRenderer.ceilDiv(getY() - HIT_OFFSETS[this.type][1] - game.mapOffsetY, GameCanvas.tileSize);
     } else {
-      col = (getX() - HIT_OFFSETS[this.type][0] - game.mapOffsetX) / Game.tileSize;
-      row = (getY() - HIT_OFFSETS[this.type][1] - game.mapOffsetY) / Game.tileSize;
+      col = (getX() - HIT_OFFSETS[this.type][0] - game.mapOffsetX) / GameCanvas.tileSize;
+      row = (getY() - HIT_OFFSETS[this.type][1] - game.mapOffsetY) / GameCanvas.tileSize;
     }
     // Only one axis is updated per call. If the tile is unchanged the method returns early, so
     // steering and the kind-9 tower effects run only once per new tile.
@@ -295,7 +295,7 @@ public class Enemy extends Sprite {
     // Every scene child is cast to Tower, so the scene must hold only Tower objects.
     for (int i = 0; i < scene.getCount(); i++) {
       Tower tower = (Tower) scene.getChild(i);
-      if (tower.kind == 9) {
+      if (tower.type == 9) {
         tower.applyTo(this);
       }
     }
@@ -469,28 +469,28 @@ public class Enemy extends Sprite {
       if (game.levelIndex == 3 && player.unitCount == 20) {
         game.flagsA[1] = true;
         game.showHelpPage(player.unitCount);
-        game.levelFlags[Game.slotSpecial] = 1;
-        new RecordStorage().setRecordByte(Game.saveKey, Game.slotSpecial, (byte) 1);
+        game.levelFlags[GameCanvas.slotSpecial] = 1;
+        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSpecial, (byte) 1);
       } else if (game.levelIndex == 4 && this.type == 10) {
         game.wave++;
         if (game.wave >= 3) {
           game.flagsA[1] = true;
           game.showHelpPage(player.unitCount);
-          game.levelFlags[Game.slotExtra] = 1;
-          new RecordStorage().setRecordByte(Game.saveKey, Game.slotExtra, (byte) 1);
+          game.levelFlags[GameCanvas.slotExtra] = 1;
+          new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotExtra, (byte) 1);
         }
       }
       this.floatTimer = 0;
-    } else if (attacker.kind == 6) {
+    } else if (attacker.type == 6) {
       // A unit that is already stunned is not rolled again, so the current stun is not extended.
       if (this.stunned) {
         return;
       }
       // charStats[6][level][4] is the stun chance in percent, and [5] is the duration in units of
-      // Game.fpsBase frames.
+      // GameCanvas.fpsBase frames.
       if (Math.abs(game.rng.nextInt()) % 100 < LevelData.charStats[6][attacker.level][4]) {
         this.stunned = true;
-        this.stunEnd = game.frameCounter + LevelData.charStats[6][attacker.level][5] * Game.fpsBase;
+        this.stunEnd = game.frameCounter + LevelData.charStats[6][attacker.level][5] * GameCanvas.fpsBase;
       }
     }
   }

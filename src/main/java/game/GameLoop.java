@@ -61,7 +61,7 @@ public class GameLoop implements Runnable {
                     this.updateEffects();
 
                     for(int index = 0; index < this.game.towerLayer.getCount(); ++index) {
-                        Actor tower = (Actor)this.game.towerLayer.getChild(index);
+                        Tower tower = (Tower)this.game.towerLayer.getChild(index);
                         // Towers whose status is 2 get no update() call this frame, though
                         // updateActors still ticks them.
                         if (tower.status != 2) {
@@ -90,7 +90,7 @@ public class GameLoop implements Runnable {
 
     public void updateActors() {
         for(int index = 0; index < this.game.towerLayer.getCount(); ++index) {
-            Actor actor = (Actor)this.game.towerLayer.getChild(index);
+            Tower actor = (Tower)this.game.towerLayer.getChild(index);
             actor.tick();
         }
 

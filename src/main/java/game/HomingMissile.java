@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class HomingMissile extends Sprite {
 	private Enemy target;
-	private Actor owner;
+	private Tower owner;
 	/**
 	 * This default of 3 applies to blood spray and bottle. Speed also sets the arrival radius in
 	 * tick.
@@ -43,7 +43,7 @@ public class HomingMissile extends Sprite {
 	public static final int TYPE_PLASMA = 6;
 	public static final int TYPE_FLAME = 7;
 
-	public HomingMissile(Actor owner, Enemy target, int slot) {
+	public HomingMissile(Tower owner, Enemy target, int slot) {
 		this.target = target;
 		this.owner = owner;
 		this.slot = slot;

@@ -1,0 +1,272 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.game.Phone;
+import app.game.RecordStorage;
+import app.game.Rect;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import unnamed.TDMidlet;
+
+public class GameCanvasTest {
+    private GameCanvas canvas;
+    private GameLoop loop;
+
+    @Before
+    public void canvas() throws Exception {
+        Phone.setUp();
+        canvas = new GameCanvas(null);
+        loop = canvas.playerStats;
+    }
+
+    @After
+    public void stop() {
+        canvas.running = true;
+    }
+
+    private void key(int action, int times) {
+        for (int i = 0; i < times; i++) {
+            canvas.keyPressed(canvas.getKeyCode(action));
+        }
+    }
+
+    /** Starts a level and closes its intro page. */
+    private void play(int level, boolean battle) {
+        canvas.startLevel(level, battle);
+        loop.spawnUnit(level);
+        canvas.keyPressed(-7);
+    }
+
+    @Test
+    public void menuIsPaintedAndUpDownMoveTheSelection() {
+        Image screen = Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        assertEquals(0xB57A62, Phone.pixel(screen, 62, 122));
+        key(Canvas.DOWN, 1);
+        canvas.paint(screen.getGraphics());
+        assertEquals(0x381E2A, Phone.pixel(screen, 62, 122));
+        assertEquals(0xB57A62, Phone.pixel(screen, 62, 152));
+        key(Canvas.UP, 2);
+        canvas.paint(screen.getGraphics());
+        assertEquals(0xB57A62, Phone.pixel(screen, 62, 212));
+    }
+
+    @Test
+    public void menuChoicesLeadToTheirScreens() {
+        key(Canvas.DOWN, 1);
+        key(Canvas.FIRE, 1);
+        assertEquals(GameCanvas.STATE_SELECT, GameCanvas.state);
+        key(Canvas.LEFT, 1);
+        key(Canvas.RIGHT, 3);
+        key(Canvas.FIRE, 1);
+        assertEquals(2, canvas.levelIndex);
+        assertTrue(canvas.inBattle);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        GameCanvas.state = GameCanvas.STATE_MENU;
+        key(Canvas.DOWN, 1);
+        key(Canvas.FIRE, 1);
+        assertEquals(GameCanvas.STATE_ACHIEVEMENTS, GameCanvas.state);
+        key(Canvas.FIRE, 1);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+        // 开始游戏 starts the story at the first level.
+        key(Canvas.UP, 2);
+        key(Canvas.FIRE, 1);
+        assertEquals(0, canvas.levelIndex);
+        assertFalse(canvas.inBattle);
+        GameCanvas quit = new GameCanvas(new TDMidlet());
+        quit.pointerPressed(120, 215);
+        assertTrue(quit.running);
+    }
+
+    @Test
+    public void startingALevelLoadsItsMapAndResetsTheGame() {
+        play(1, false);
+        loop.unitCount = 5;
+        canvas.lives = 3;
+        canvas.wave = 2;
+        loop.score = 10;
+        canvas.startLevel(2, true);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        assertEquals(200, loop.score);
+        assertEquals(GameLoop.DEFAULT_SPAWN_LIMIT, loop.pendingSpawns);
+        assertEquals(0, loop.unitCount + canvas.lives + canvas.wave);
+        assertEquals(12 * 14 * 2, canvas.mapData.length);
+        assertEquals(100, canvas.entranceX[0]);
+        assertEquals(0, canvas.entranceY[0]);
+        assertEquals(220, canvas.entranceX[1]);
+        assertEquals(60, canvas.entranceY[1]);
+        assertEquals(200, canvas.mapStartX);
+        assertEquals(220, canvas.mapStartY);
+        assertEquals(1, canvas.mapData[3 * 12 + 1]);
+        assertEquals(2, canvas.mapData[5 * 12 + 4]);
+        assertEquals(0, canvas.mapData[0]);
+        canvas.startLevel(3, false);
+        assertEquals(1, canvas.mapData[12 * 14 + 3 * 12 + 9]);
+        assertEquals(canvas.entranceX[0], canvas.entranceX[1]);
+    }
+
+    @Test
+    public void keysMoveTheCursorBuildAndUpgrade() {
+        play(0, false);
+        // The cursor starts on grass at tile (6, 7).
+        canvas.keyPressed('1');
+        key(Canvas.FIRE, 1);
+        assertEquals(150, loop.score);
+        key(Canvas.FIRE, 3);
+        Tower tower = (Tower) canvas.towerLayer.getChild(0);
+        assertEquals(2, tower.level);
+        assertEquals(50, loop.score);
+        // The left edge stops the cursor; tile (1, 7) is road.
+        key(Canvas.LEFT, 8);
+        assertEquals(0, canvas.cursorX);
+        key(Canvas.RIGHT, 1);
+        key(Canvas.FIRE, 1);
+        key(Canvas.RIGHT, 1);
+        canvas.keyPressed('6');
+        key(Canvas.FIRE, 1);
+        assertEquals(1, canvas.towerLayer.getCount());
+        assertEquals(50, loop.score);
+        canvas.keyPressed('2');
+        key(Canvas.FIRE, 1);
+        assertEquals(1, ((Tower) canvas.towerLayer.getChild(1)).type);
+        assertEquals(10, loop.score);
+        assertEquals(40, canvas.cursorX);
+        assertEquals(160, canvas.cursorY);
+    }
+
+    @Test
+    public void tapsMoveTheCursorBuildAndUpgrade() {
+        play(0, false);
+        canvas.pointerPressed(45, 165);
+        assertEquals(40, canvas.cursorX);
+        assertEquals(160, canvas.cursorY);
+        assertEquals(200, loop.score);
+        canvas.pointerPressed(45, 165);
+        assertEquals(150, loop.score);
+        Tower tower = (Tower) canvas.towerLayer.getChild(0);
+        // A tap on the tower selects it, a second one upgrades it.
+        canvas.pointerPressed(120, 300);
+        canvas.pointerPressed(50, 170);
+        assertEquals(0, tower.level);
+        assertEquals(40, canvas.cursorX);
+        canvas.pointerPressed(50, 170);
+        assertEquals(1, tower.level);
+        // A tap on the top bar chooses the next tower type.
+        canvas.pointerPressed(200, 5);
+        canvas.pointerPressed(65, 165);
+        canvas.pointerPressed(65, 165);
+        assertEquals(1, ((Tower) canvas.towerLayer.getChild(1)).type);
+    }
+
+    @Test
+    public void introHoldsWaveZeroThenWaveOneSpawnsAtTheEntrances() {
+        canvas.startLevel(2, true);
+        loop.spawnUnit(2);
+        loop.spawnUnit(2);
+        assertEquals(GameCanvas.STATE_PAGE, GameCanvas.state);
+        assertEquals(0, loop.unitCount);
+        canvas.keyPressed(-7);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        for (int i = 0; i < 3; i++) {
+            loop.spawnUnit(2);
+        }
+        assertEquals(1, loop.unitCount);
+        assertEquals(2, canvas.fogLayer.getCount());
+        Enemy first = (Enemy) canvas.fogLayer.getChild(0);
+        Enemy second = (Enemy) canvas.fogLayer.getChild(1);
+        assertEquals(LevelData.spawnTable[2][1][4], first.type);
+        assertEquals(11, first.tileX);
+        assertEquals(3, first.tileY);
+        assertEquals(5, second.tileX);
+        assertEquals(0, second.tileY);
+    }
+
+    @Test
+    public void unitsAtTheExitUseUpSpawnsAndTheLastLosesTheLevel() throws Exception {
+        play(0, false);
+        loop.pendingSpawns = 2;
+        for (int i = 0; i < 2; i++) {
+            Enemy unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
+            unit.tileX = canvas.mapStartX / GameCanvas.tileSize;
+            unit.tileY = canvas.mapStartY / GameCanvas.tileSize;
+            canvas.fogLayer.addChild(unit);
+        }
+        Method advance = GameLoop.class.getDeclaredMethod("advanceUnits");
+        advance.setAccessible(true);
+        advance.invoke(loop);
+        assertEquals(1, loop.pendingSpawns);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        advance.invoke(loop);
+        assertEquals(0, loop.pendingSpawns);
+        assertEquals(0, canvas.fogLayer.getCount());
+        assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
+        canvas.keyPressed(-7);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+    }
+
+    @Test
+    public void newStoreHoldsFourZerosAndStoredAchievementsShow() {
+        RecordStorage storage = new RecordStorage();
+        storage.deleteStore(GameCanvas.saveKey);
+        canvas.running = true;
+        canvas = new GameCanvas(null);
+        assertEquals(4, storage.getRecordCount(GameCanvas.saveKey));
+        assertEquals(0, canvas.levelFlags[GameCanvas.slotBoss]);
+        storage.setRecordByte(GameCanvas.saveKey, GameCanvas.slotBoss, (byte) 1);
+        canvas.running = true;
+        canvas = new GameCanvas(null);
+        assertEquals(1, canvas.levelFlags[GameCanvas.slotBoss]);
+        assertEquals(0, canvas.levelFlags[GameCanvas.slotExtra]);
+    }
+
+    @Test
+    public void achievementPageShowsOnceThenClearedPageLeadsToNextLevel() {
+        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSound, (byte) 0);
+        play(0, false);
+        loop.unitCount = LevelData.spawnTable[0].length - 1;
+        loop.score = 300;
+        loop.spawnUnit(0);
+        assertEquals(GameCanvas.STATE_PAGE, GameCanvas.state);
+        assertEquals(1, new RecordStorage().getRecordByte(GameCanvas.saveKey, GameCanvas.slotSound));
+        canvas.keyPressed(-7);
+        // Asked again, the achievement page is not shown twice: the level-cleared page is.
+        loop.spawnUnit(0);
+        canvas.keyPressed(-7);
+        assertEquals(1, canvas.levelIndex);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        // After the last level the story is won.
+        play(4, false);
+        loop.unitCount = LevelData.spawnTable[4].length - 1;
+        loop.spawnUnit(4);
+        canvas.keyPressed(-7);
+        assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
+    }
+
+    @Test
+    public void levelSelectEndsWithTheResult() {
+        play(3, true);
+        loop.unitCount = LevelData.spawnTable[3].length - 1;
+        loop.spawnUnit(3);
+        assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
+        assertEquals(3, canvas.levelIndex);
+    }
+
+    @Test
+    public void pauseYesResumesAndNoReturnsToTheMenu() {
+        play(0, false);
+        canvas.keyPressed(-6);
+        assertEquals(GameCanvas.STATE_PAUSED, GameCanvas.state);
+        canvas.keyPressed(-6);
+        assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        canvas.pauseGame();
+        canvas.keyPressed(-7);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+    }
+}
