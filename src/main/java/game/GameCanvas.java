@@ -52,12 +52,13 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     private static final String[] ACHIEVEMENTS = {"", "富翁：第1关结束时金钱达到300", "防空：第2关前17波没有飞行单位通过",
             "坚守：第4关第20波击杀敌人", "猎手：第5关击杀3个重装单位"};
     private static final String[] TOWER_NAMES = {"激光塔", "喷血塔", "燃烧瓶", "细胞塔", "小火箭", "火箭塔", "等离子", "", "", "减速塔"};
+    // '$' breaks a line only in text too wide for one line.
     private static final String[] INTROS = {
         "第1关$敌人从上方入口沿道路走向出口。$方向键移动光标，数字键1-7和9选择塔，确定键在草地上建塔或升级光标下的塔。$左软键暂停。",
-        "第2关$敌人从下方进入，当心飞行单位，它们不走道路。",
-        "第3关$两个入口同时进攻。",
-        "第4关$河上只有桥可以通行，坚持到第20波。",
-        "第5关$重装部队来袭，两个入口都要守住。"
+        "第2关：敌人从下方进入，当心飞行单位，它们不走道路。",
+        "第3关：两个入口同时进攻。",
+        "第4关：河上只有桥可以通行，坚持到第20波。",
+        "第5关：重装部队来袭，两个入口都要守住。"
     };
 
     /** GameLoop's and this canvas's threads end once it is true. */
@@ -213,9 +214,9 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         }
         if (flagsA[1] && (pagesShown & (1 << PAGE_ACHIEVEMENT)) == 0) {
             int slot = levelIndex < 2 ? levelIndex + 1 : levelIndex;
-            openPage(PAGE_ACHIEVEMENT, "获得成就！$" + ACHIEVEMENTS[slot], Dialog.BUTTON_BACK, W, H);
+            openPage(PAGE_ACHIEVEMENT, "获得成就！" + ACHIEVEMENTS[slot], Dialog.BUTTON_BACK, W, H);
         } else if (flagsA[0] && (pagesShown & (1 << PAGE_CLEARED)) == 0) {
-            openPage(PAGE_CLEARED, "第" + (levelIndex + 1) + "关完成！$金钱：" + playerStats.score, Dialog.BUTTON_BACK, W, H);
+            openPage(PAGE_CLEARED, "第" + (levelIndex + 1) + "关完成！ 金钱：" + playerStats.score, Dialog.BUTTON_BACK, W, H);
         } else if (wave == 0 && (pagesShown & (1 << PAGE_INTRO)) == 0) {
             openPage(PAGE_INTRO, INTROS[levelIndex], Dialog.BUTTON_BACK, W, H);
         } else {
