@@ -252,6 +252,10 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
             }
         } else if (dialogId == PAGE_RESULT || dialogId == PAGE_PAUSE && choice == Dialog.BUTTON_NO) {
             state = STATE_MENU;
+            // The menu needs none of the play screen's art: the next level loads it again.
+            Enemy.clearUnitImages();
+            Enemy.clearSpriteImages();
+            HomingMissile.releaseImages();
         } else {
             state = STATE_PLAYING;
             if (dialogId == PAGE_PAUSE) {
@@ -388,8 +392,9 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
                 chooseMenu(menuIndex);
             }
         } else if (state == STATE_SELECT) {
-            // Left third: previous level, right third: next, the middle starts it.
-            keyPressed(getKeyCode(x < W / 3 ? LEFT : x > W * 2 / 3 ? RIGHT : FIRE));
+            // 返回 in the 20 px strip at the bottom right; above it the left third: previous level,
+            // right third: next, the middle starts it.
+            keyPressed(y >= H - 20 && x > W * 2 / 3 ? -7 : getKeyCode(x < W / 3 ? LEFT : x > W * 2 / 3 ? RIGHT : FIRE));
         } else if (state == STATE_ACHIEVEMENTS) {
             state = STATE_MENU;
         } else if (state == STATE_PLAYING && !towerLayer.handlePointer(x, y, this)) {
@@ -473,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         g.fillRect(0, mapOffsetY + mapRows * tileSize, W, H);
         g.setColor(0xFCC917);
         int waves = LevelData.spawnTable[levelIndex].length - 2;
-        g.drawString("$" + playerStats.score + " 命" + playerStats.pendingSpawns + " 波" + playerStats.unitCount + "/" + waves, 2, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("$" + playerStats.score + " 命" + playerStats.pendingSpawns + " 波" + Math.min(playerStats.unitCount, waves) + "/" + waves, 2, 3, Graphics.TOP | Graphics.LEFT);
         g.drawString(TOWER_NAMES[towerType] + " $" + LevelData.charStats[towerType][0][0], W - 2, 3, Graphics.TOP | Graphics.RIGHT);
         g.drawString("暂停", 4, H - 3, Graphics.BOTTOM | Graphics.LEFT);
         if (scrollPixel >= 0 && scrollPixel < BANNER_END) {

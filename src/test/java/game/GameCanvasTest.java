@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,15 @@ public class GameCanvasTest {
         }
     }
 
+    /** The HUD strip above the map, as painted now. */
+    private int[] hud() {
+        Image screen = Image.createImage(240, 320);
+        canvas.paint(screen.getGraphics());
+        int[] rgb = new int[240 * 20];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 20);
+        return rgb;
+    }
+
     /** Starts a level and closes its intro page. */
     private void play(int level, boolean battle) {
         canvas.startLevel(level, battle);
@@ -63,6 +73,10 @@ public class GameCanvasTest {
         key(Canvas.DOWN, 1);
         key(Canvas.FIRE, 1);
         assertEquals(GameCanvas.STATE_SELECT, GameCanvas.state);
+        // A tap on 返回 at the bottom right returns to the menu.
+        canvas.pointerPressed(230, 315);
+        assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+        key(Canvas.FIRE, 1);
         key(Canvas.LEFT, 1);
         key(Canvas.RIGHT, 3);
         key(Canvas.FIRE, 1);
@@ -192,8 +206,9 @@ public class GameCanvasTest {
     public void unitsAtTheExitUseUpSpawnsAndTheLastLosesTheLevel() throws Exception {
         play(0, false);
         loop.pendingSpawns = 2;
+        Enemy unit = null;
         for (int i = 0; i < 2; i++) {
-            Enemy unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
+            unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
             unit.tileX = canvas.mapStartX / GameCanvas.tileSize;
             unit.tileY = canvas.mapStartY / GameCanvas.tileSize;
             canvas.fogLayer.addChild(unit);
@@ -209,6 +224,10 @@ public class GameCanvasTest {
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
         canvas.keyPressed(-7);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
+        // Back at the menu the units' art is released: a unit paints nothing.
+        Image screen = Image.createImage(240, 320);
+        unit.paint(screen.getGraphics());
+        assertEquals(0xFFFFFF, Phone.pixel(screen, unit.getX() + 5, unit.getY() + 5));
     }
 
     @Test
@@ -252,10 +271,14 @@ public class GameCanvasTest {
     @Test
     public void levelSelectEndsWithTheResult() {
         play(3, true);
-        loop.unitCount = LevelData.spawnTable[3].length - 1;
+        loop.unitCount = LevelData.spawnTable[3].length - 2;
+        int[] lastWave = hud();
+        loop.unitCount++;
         loop.spawnUnit(3);
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
         assertEquals(3, canvas.levelIndex);
+        // The HUD still shows the last wave, not one past it.
+        assertArrayEquals(lastWave, hud());
     }
 
     @Test

@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import javax.microedition.lcdui.Image;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import unnamed.TDMidlet;
 
-/** Sets MicroEmulator's default device up once, headless, with the record store in memory. */
+/**
+ * Sets MicroEmulator's default device up once, headless, with the record store in memory and the
+ * game's MIDlet current.
+ */
 public class Phone {
     private static boolean ready;
 
@@ -26,6 +31,8 @@ public class Phone {
         List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory"));
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // As on the phone, images and sounds load through the running MIDlet's class.
+        MIDletBridge.setCurrentMIDlet(new TDMidlet());
         ready = true;
     }
 
