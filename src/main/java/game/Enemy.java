@@ -153,7 +153,7 @@ public class Enemy extends Sprite {
       if (getX() < -1 * this.getWidth() || getX() > 240 || getY() < -1 * this.getHeight() || getY() > 320) {
         return;
       }
-      if (this.state == 1) {
+      if (this.state == 1 && !this.removable) {
         Sprite.drawRotated(g, this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_0_MIRROR, getX(), getY());
       } else if (this.removable) {
         Sprite.drawRotated(g, this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_270, getX() - 1, getY() + this.getHeight() / 2 - 3);
@@ -256,7 +256,7 @@ public class Enemy extends Sprite {
     }
     // The exit counts as reached once both tile coordinates are within one of the target tile (tx,
     // ty).
-    if (this.tileX >= tx - 1 && this.tileY >= ty - 1) {
+    if (Math.abs(this.tileX - tx) <= 1 && Math.abs(this.tileY - ty) <= 1) {
       this.reachedEnd = true;
       // In level 1, a tier-2 unit that gets through adds a life instead of costing one here.
       if (game.levelIndex == 1 && this.tier == 2) {

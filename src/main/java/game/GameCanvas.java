@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     private static final String[] ACHIEVEMENTS = {"", "富翁：第1关结束时金钱达到300", "防空：第2关前17波没有飞行单位通过",
             "坚守：第4关第20波击杀敌人", "猎手：第5关击杀3个重装单位"};
     private static final String[] TOWER_NAMES = {"激光塔", "喷血塔", "燃烧瓶", "细胞塔", "小火箭", "火箭塔", "等离子", "", "", "减速塔"};
-    // '$' breaks a line only in text too wide for one line.
+    // '$' breaks a line.
     private static final String[] INTROS = {
         "第1关$敌人从上方入口沿道路走向出口。$方向键移动光标，数字键1-7和9选择塔，确定键在草地上建塔或升级光标下的塔。$左软键暂停。",
         "第2关：敌人从下方进入，当心飞行单位，它们不走道路。",

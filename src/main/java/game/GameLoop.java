@@ -133,6 +133,7 @@ public class GameLoop implements Runnable {
                 } else {
                     this.game.fogLayer.removeChild(unit);
                     unit = null;
+                    --index;
                 }
             } else {
                 // A true result from moveAlongPath takes the unit off the layer and uses up one
@@ -140,6 +141,7 @@ public class GameLoop implements Runnable {
                 if (unit.moveAlongPath(this.game.mapData, this.game.mapCols, this.game.mapRows, this.game.mapStartX / GameCanvas.tileSize, this.game.mapStartY / GameCanvas.tileSize, this.game.towerLayer)) {
                     this.game.fogLayer.removeChild(unit);
                     unit = null;
+                    --index;
                     if (this.pendingSpawns > 0) {
                         --this.pendingSpawns;
                     }

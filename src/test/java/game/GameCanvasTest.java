@@ -205,7 +205,11 @@ public class GameCanvasTest {
     @Test
     public void unitsAtTheExitUseUpSpawnsAndTheLastLosesTheLevel() throws Exception {
         play(0, false);
-        loop.pendingSpawns = 2;
+        // An exit in column 0 is not reached from the other end of its row.
+        Enemy far = new Enemy(canvas, new Rect(100, 100, 14, 21), 10, 100, 5, 0);
+        far.tileX = 5;
+        assertFalse(far.moveAlongPath(canvas.mapData, canvas.mapCols, canvas.mapRows, 0, far.tileY, canvas.towerLayer));
+        loop.pendingSpawns = 3;
         Enemy unit = null;
         for (int i = 0; i < 2; i++) {
             unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
@@ -215,9 +219,11 @@ public class GameCanvasTest {
         }
         Method advance = GameLoop.class.getDeclaredMethod("advanceUnits");
         advance.setAccessible(true);
+        // Both units at the exit are taken off in one pass.
         advance.invoke(loop);
         assertEquals(1, loop.pendingSpawns);
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
+        canvas.fogLayer.addChild(unit);
         advance.invoke(loop);
         assertEquals(0, loop.pendingSpawns);
         assertEquals(0, canvas.fogLayer.getCount());

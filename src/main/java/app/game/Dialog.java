@@ -87,7 +87,7 @@ public class Dialog {
     }
 
     private static int drawScrollableText(Graphics g, int x, int y, int boxWidth, int boxHeight, String content) {
-        if (font.stringWidth(content) < boxWidth) {
+        if (font.stringWidth(content) < boxWidth && content.indexOf('$') < 0) {
             g.drawString(content, x + boxWidth / 2, y + boxHeight / 2, 17);
             return font.getHeight();
         } else {
@@ -121,7 +121,8 @@ public class Dialog {
                 }
             }
 
-            if (lineWidth < boxWidth) {
+            // The rest is drawn too when the last line drawn filled the box exactly.
+            if (lineWidth < boxWidth || startIdx < endIdx) {
                 g.drawString(content.substring(startIdx, endIdx), x, y + lineCount * (fontHeight + 1) + startY, 20);
                 ++lineCount;
             }
@@ -232,6 +233,9 @@ public class Dialog {
     private boolean tryYesAction() {
         if ((buttons & BUTTON_YES) == BUTTON_YES) {
             listener.onChoice(ownerId, BUTTON_YES);
+            return true;
+        } else if ((buttons & BUTTON_OK) == BUTTON_OK) {
+            listener.onChoice(ownerId, BUTTON_OK);
             return true;
         }
         return false;

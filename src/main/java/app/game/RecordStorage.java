@@ -28,54 +28,62 @@ public class RecordStorage {
 		}
 	}
 	public void appendByte(String storename,byte record) {
+		RecordStore rs = null;
 		try {
 			// Opening with create set to false fails for a missing store; the exception is printed
 			// and nothing is added.
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			byte[] r = new byte[] {
 					record
 			};
 			rs.addRecord(r, 0, r.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 	}
 	public void appendString(String storename,String record) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			byte[] r = record.getBytes();
 			rs.addRecord(r, 0, r.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 	}
 	public byte getRecordByte(String storename,int index) {
+		RecordStore rs = null;
 		try {
 			byte[] r;
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			r = rs.getRecord(index);
-			rs.closeRecordStore();
 			// A stored empty record gives a zero-length array, so this throws and the method
 			// returns 0, which callers cannot tell from a stored 0.
 			return r[0];
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 		return 0;
 	}
 	public String getRecordString(String storename,int index) {
+		RecordStore rs = null;
 		try {
 			byte[] r = null;
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			r = rs.getRecord(index);
-			rs.closeRecordStore();
 			// Bytes are decoded with the platform default encoding, matching getBytes() in
 			// appendString and setRecordString.
 			return new String(r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 		return null;
 	}
@@ -109,36 +117,42 @@ public class RecordStorage {
 		}
 	}
 	public void deleteRecord(String storename,int index) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			rs.deleteRecord(index);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 	}
 	public void setRecordByte(String storename,int index,byte record) {
+		RecordStore rs = null;
 		try {
 			// Unlike the other writers this opens with create set to true, so a missing store is
 			// created, then setRecord fails for lack of that record ID.
-			RecordStore rs = RecordStore.openRecordStore(storename,true);
+			rs = RecordStore.openRecordStore(storename,true);
 			byte[] r = new byte[] {
 					record
 			};
 			rs.setRecord(index, r, 0, r.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 	}
 	public void setRecordString(String storename,int index,String record) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storename,false);
+			rs = RecordStore.openRecordStore(storename,false);
 			byte[] r = record.getBytes();
 			rs.setRecord(index,r,0,r.length);
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 	}
 	public int getRecordCount(String storename) {
@@ -153,6 +167,14 @@ public class RecordStorage {
 			e.printStackTrace();
 		}
 		return count;
+	}
+	// Closes a store that was opened, also when a read or write on it failed.
+	private static void close(RecordStore rs) {
+		try {
+			if(rs != null) rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 }

@@ -69,9 +69,10 @@ public class Scene extends Sprite {
 				// Match is by reference, not equals().
 				if(children[i] == identifier) {
 					count--;
-					// Clearing selection only when the removed index was selected; a higher
-					// selected index now points one slot further on.
+					// Clearing selection when the removed index was selected; a higher selected
+					// index moves down with its child.
 					if(i == this.selected) this.selected = -1;
+					else if(i < this.selected) this.selected--;
 					break;
 				}
 			}

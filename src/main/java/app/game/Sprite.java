@@ -86,11 +86,11 @@ public abstract class Sprite {
         directGraphics = DirectUtils.getDirectGraphics(g);
         if (rotation == ROT_0) {
             g.setClip(dstX, dstY, w, h);
-            // With DirectGraphics flag 8192 the image is mirrored, so the cell's x offset is taken
-            // from the right edge.
-            directGraphics.drawImage(img, dstX - (img.getWidth() - x - w), dstY - y, 0, 8192);
+            directGraphics.drawImage(img, dstX - x, dstY - y, 0, 0);
         } else if (rotation == ROT_0_MIRROR) {
             g.setClip(dstX, dstY, w, h);
+            // With DirectGraphics flag 8192 the image is mirrored, so the cell's x offset is taken
+            // from the right edge.
             directGraphics.drawImage(img, dstX - (img.getWidth() - x - w), dstY - y, 0, 8192);
         } else if (rotation == ROT_90) {
             g.setClip(dstX, dstY, h, w);
@@ -100,7 +100,7 @@ public abstract class Sprite {
             directGraphics.drawImage(img, dstX - (img.getHeight() - y - h), dstY - x, 0, 270);
         } else if (rotation == ROT_180) {
             g.setClip(dstX, dstY, w, h);
-            directGraphics.drawImage(img, dstX - (img.getHeight() - y - h), dstY - x, 0, 180);
+            directGraphics.drawImage(img, dstX - (img.getWidth() - x - w), dstY - (img.getHeight() - y - h), 0, 180);
         }
         // Every draw helper resets the clip to the full screen when done.
         g.setClip(0, 0, TextRenderer.SCREEN_WIDTH, TextRenderer.SCREEN_HEIGHT);

@@ -93,9 +93,8 @@ public class TextRenderer {
                 lines++;
             }
         }
-        // Draws the remainder if it fits. A remainder that is exactly as wide as the box is not
-        // drawn here.
-        if (lineWidth < width) {
+        // Draws the remainder, also when the last line drawn filled the box exactly.
+        if (lineWidth < width || startIndex < endIndex) {
             g.drawString(text.substring(startIndex, endIndex), x, y + lines * (FONT_HEIGHT + 1) + scrollOffset, 20);
             lines++;
         }
@@ -106,7 +105,7 @@ public class TextRenderer {
 
     // 绘制可滚动文本
     public static int drawScrollableText(Graphics g, int x, int y, int width, int height, String text) {
-        if (DEFAULT_FONT.stringWidth(text) < width) {
+        if (DEFAULT_FONT.stringWidth(text) < width && text.indexOf('$') < 0) {
             g.drawString(text, x + width / 2, y + height / 2, 17);
             return DEFAULT_FONT.getHeight();
         } else {

@@ -51,6 +51,15 @@ public class EngineTest {
         assertEquals(0, storage.getRecordCount("gone"));
         storage.appendByte("gone", (byte) 1);
         assertFalse(storage.storeExists("gone"));
+        // Reading or setting a record id that is not there leaves the store closed, so it can
+        // still be deleted.
+        storage.resetStore("gone");
+        assertEquals(0, storage.getRecordByte("gone", 3));
+        storage.deleteStore("gone");
+        assertFalse(storage.storeExists("gone"));
+        storage.setRecordByte("gone", 3, (byte) 1);
+        storage.deleteStore("gone");
+        assertFalse(storage.storeExists("gone"));
     }
 
     @Test
@@ -110,7 +119,15 @@ public class EngineTest {
         dialog.onPointer(30, 315);
         dialog.open(3, "继续？", Dialog.BUTTON_YES | Dialog.BUTTON_NO, choices);
         dialog.onPointer(200, 315);
-        assertEquals("[308, 316, 308, 316]", choices.got.toString());
+        // OK is the left action, cancel the right one.
+        dialog.open(3, "好", Dialog.BUTTON_OK, choices);
+        dialog.onKey(-6);
+        assertFalse(dialog.isVisible());
+        dialog.open(3, "好", Dialog.BUTTON_BOTH, choices);
+        dialog.onPointer(30, 315);
+        dialog.open(3, "好", Dialog.BUTTON_BOTH, choices);
+        dialog.onKey(-7);
+        assertEquals("[308, 316, 308, 316, 301, 301, 302]", choices.got.toString());
     }
 
     @Test
@@ -155,6 +172,10 @@ public class EngineTest {
         assertEquals(-1, scene.getSelected());
         scene.addChild(b);
         assertSame(b, scene.getChild(2));
+        // Removing a child before the selected one keeps the selection on the same child.
+        scene.setSelectedChild(b);
+        scene.removeChild(a);
+        assertSame(b, scene.getSelectedChild());
         scene.clear();
         assertEquals(0, scene.getCount());
     }
@@ -179,7 +200,8 @@ public class EngineTest {
         Sprite.drawRotated(g, source, 0, 0, 2, 2, Sprite.ROT_90, 20, 10);
         Sprite.drawRotated(g, source, 0, 0, 2, 2, Sprite.ROT_270, 30, 10);
         Sprite.drawRotated(g, source, 0, 0, 2, 2, Sprite.ROT_180, 40, 10);
-        int[][] expected = {{b, a, d, c}, {b, d, a, c}, {c, a, d, b}, {d, c, b, a}};
+        Sprite.drawRotated(g, source, 0, 0, 2, 2, Sprite.ROT_0, 50, 10);
+        int[][] expected = {{b, a, d, c}, {b, d, a, c}, {c, a, d, b}, {d, c, b, a}, {a, b, c, d}};
         for (int i = 0; i < expected.length; i++) {
             int x = 10 + i * 10;
             int[] got = {Phone.pixel(screen, x, 10), Phone.pixel(screen, x + 1, 10), Phone.pixel(screen, x, 11), Phone.pixel(screen, x + 1, 11)};
@@ -187,6 +209,9 @@ public class EngineTest {
                 assertEquals("rotation " + i + " pixel " + p, expected[i][p], got[p]);
             }
         }
+        // The cell at (1, 1) turned half round shows itself.
+        Sprite.drawRotated(g, source, 1, 1, 1, 1, Sprite.ROT_180, 70, 10);
+        assertEquals(d, Phone.pixel(screen, 70, 10));
         // A cell of a strip: only the 1x1 cell at x 1 of a 2x1 image shows, mirrored in place.
         Image strip = Image.createRGBImage(new int[] {0xFF000000 | a, 0xFF000000 | b}, 2, 1, false);
         Sprite.drawRotated(g, strip, 1, 0, 1, 1, Sprite.ROT_0_MIRROR, 60, 10);
