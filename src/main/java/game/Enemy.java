@@ -258,9 +258,9 @@ public class Enemy extends Sprite {
     // ty).
     if (Math.abs(this.tileX - tx) <= 1 && Math.abs(this.tileY - ty) <= 1) {
       this.reachedEnd = true;
-      // In level 1, a tier-2 unit that gets through adds a life instead of costing one here.
+      // In level 1, a tier-2 unit that gets through is counted in flyersThrough.
       if (game.levelIndex == 1 && this.tier == 2) {
-        game.lives++;
+        game.flyersThrough++;
       }
       return true;
     }
@@ -466,16 +466,16 @@ public class Enemy extends Sprite {
       }
       // Switches to the death frame, which paint() draws rotated because removable is now true.
       this.frame = this.tier == 0 ? 9 : 6;
-      if (game.levelIndex == 3 && player.unitCount == 20) {
+      if (game.levelIndex == 3 && player.wave == 20) {
         game.flagsA[1] = true;
-        game.showHelpPage(player.unitCount);
+        game.showHelpPage(player.wave);
         game.levelFlags[GameCanvas.slotSpecial] = 1;
         new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSpecial, (byte) 1);
       } else if (game.levelIndex == 4 && this.type == 10) {
-        game.wave++;
-        if (game.wave >= 3) {
+        game.heavyKills++;
+        if (game.heavyKills >= 3) {
           game.flagsA[1] = true;
-          game.showHelpPage(player.unitCount);
+          game.showHelpPage(player.wave);
           game.levelFlags[GameCanvas.slotExtra] = 1;
           new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotExtra, (byte) 1);
         }

@@ -92,9 +92,9 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     /** The achievements, by record id. */
     public byte[] levelFlags = new byte[slotExtra + 1];
     /** Level 1: flyers that got through. */
-    public int lives;
+    public int flyersThrough;
     /** Level 4: type-10 units killed. */
-    public int wave;
+    public int heavyKills;
     public GameLoop playerStats;
     public int frameCounter;
     public Random rng = new Random();
@@ -188,12 +188,12 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
             entranceY[1] = entranceY[0];
         }
         playerStats.score = START_MONEY;
-        playerStats.pendingSpawns = GameLoop.DEFAULT_SPAWN_LIMIT;
-        playerStats.unitCount = 0;
+        playerStats.lives = GameLoop.DEFAULT_LIVES;
+        playerStats.wave = 0;
         playerStats.spawnCount = 0;
         playerStats.active = false;
-        lives = 0;
-        wave = 0;
+        flyersThrough = 0;
+        heavyKills = 0;
         flagsA[0] = false;
         flagsA[1] = false;
         pagesShown = 0;
@@ -478,7 +478,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         g.fillRect(0, mapOffsetY + mapRows * tileSize, W, H);
         g.setColor(0xFCC917);
         int waves = LevelData.spawnTable[levelIndex].length - 2;
-        g.drawString("$" + playerStats.score + " 命" + playerStats.pendingSpawns + " 波" + Math.min(playerStats.unitCount, waves) + "/" + waves, 2, 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("$" + playerStats.score + " 命" + playerStats.lives + " 波" + Math.min(playerStats.wave, waves) + "/" + waves, 2, 3, Graphics.TOP | Graphics.LEFT);
         g.drawString(TOWER_NAMES[towerType] + " $" + LevelData.charStats[towerType][0][0], W - 2, 3, Graphics.TOP | Graphics.RIGHT);
         g.drawString("暂停", 4, H - 3, Graphics.BOTTOM | Graphics.LEFT);
         if (scrollPixel >= 0 && scrollPixel < BANNER_END) {

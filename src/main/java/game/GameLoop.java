@@ -7,7 +7,7 @@ import app.game.TextRenderer;
 
 public class GameLoop implements Runnable {
     private GameCanvas game;
-    public int unitCount;
+    public int wave;
     public int spawnCount;
     /**
      * 玩家当前分数。
@@ -16,7 +16,7 @@ public class GameLoop implements Runnable {
     /**
      * moveAlongPath 返回 true 时递减，减到 0 时调用 showResult(20)。
      */
-    public int pendingSpawns;
+    public int lives;
     /**
      * spawnUnit 被调用后置为 true。
      */
@@ -31,7 +31,7 @@ public class GameLoop implements Runnable {
     public static final int MODE_WIN = 5;
     public static final int MODE_MENU = 6;
 
-    public static int DEFAULT_SPAWN_LIMIT = 30;
+    public static int DEFAULT_LIVES = 30;
 
     public GameLoop(GameCanvas g) {
         this.game = g;
@@ -117,8 +117,8 @@ public class GameLoop implements Runnable {
     }
 
     private void advanceUnits() {
-        // Units only move while spawns are still pending.
-        if (this.pendingSpawns <= 0) {
+        // Units only move while lives are left.
+        if (this.lives <= 0) {
             return;
         }
         Enemy unit = null;
@@ -136,16 +136,16 @@ public class GameLoop implements Runnable {
                     --index;
                 }
             } else {
-                // A true result from moveAlongPath takes the unit off the layer and uses up one
-                // pending spawn. When none remain, showResult(20) runs and the pass stops.
+                // A true result from moveAlongPath takes the unit off the layer and costs one
+                // life. When none remain, showResult(20) runs and the pass stops.
                 if (unit.moveAlongPath(this.game.mapData, this.game.mapCols, this.game.mapRows, this.game.mapStartX / GameCanvas.tileSize, this.game.mapStartY / GameCanvas.tileSize, this.game.towerLayer)) {
                     this.game.fogLayer.removeChild(unit);
                     unit = null;
                     --index;
-                    if (this.pendingSpawns > 0) {
-                        --this.pendingSpawns;
+                    if (this.lives > 0) {
+                        --this.lives;
                     }
-                    if (this.pendingSpawns <= 0) {
+                    if (this.lives <= 0) {
                         this.game.showResult(20);
                         return;
                     }
@@ -163,22 +163,22 @@ public class GameLoop implements Runnable {
         int medState;
 
         if (this.game.fogLayer.getCount() == 0) {
-            if (this.unitCount == 0) {
+            if (this.wave == 0) {
                 // Wave 0 waits while showHelpPage returns true, and only moves on after an earlier
                 // call has set active.
-                if (this.game.showHelpPage(this.unitCount)) {
+                if (this.game.showHelpPage(this.wave)) {
                     return;
                 }
 
                 if (this.active) {
                     this.game.scrollPixel = -1;
-                    ++this.unitCount;
+                    ++this.wave;
                     this.spawnCount = 0;
                 }
             } else {
                 // The last row of the level's spawn table is never played as a wave. Reaching it
                 // ends the level instead.
-                if (this.unitCount >= LevelData.spawnTable[this.game.levelIndex].length - 1) {
+                if (this.wave >= LevelData.spawnTable[this.game.levelIndex].length - 1) {
                     this.game.flagsA[0] = true;
                     // Level 0 finished with a score of at least 300 sets the flag at slotSound and
                     // stores it in the record store.
@@ -189,7 +189,7 @@ public class GameLoop implements Runnable {
                     }
 
                     if (!this.game.inBattle) {
-                        this.game.showHelpPage(this.unitCount);
+                        this.game.showHelpPage(this.wave);
                     } else {
                         this.game.showResult(19);
                     }
@@ -197,19 +197,19 @@ public class GameLoop implements Runnable {
                     return;
                 }
 
-                // Level 1 reaching wave 17 with no lives left sets the flag at slotBoss and stores
+                // Level 1 reaching wave 17 with no flyer through sets the flag at slotBoss and stores
                 // it.
-                if (this.game.levelIndex == 1 && this.unitCount == 17 && this.game.lives == 0) {
+                if (this.game.levelIndex == 1 && this.wave == 17 && this.game.flyersThrough == 0) {
                     this.game.flagsA[1] = true;
                     this.game.levelFlags[GameCanvas.slotBoss] = 1;
                     (new RecordStorage()).setRecordByte(GameCanvas.saveKey, GameCanvas.slotBoss, (byte)1);
-                    this.game.showHelpPage(this.unitCount);
+                    this.game.showHelpPage(this.wave);
                 }
 
-                this.game.onMapEdge(this.unitCount);
+                this.game.onMapEdge(this.wave);
                 this.raiseScore();
                 this.game.scrollPixel = -1;
-                ++this.unitCount;
+                ++this.wave;
                 this.spawnCount = 0;
             }
         }
@@ -220,11 +220,11 @@ public class GameLoop implements Runnable {
             return;
         }
 
-        if (this.unitCount >= LevelData.spawnTable[levelIndex].length) {
+        if (this.wave >= LevelData.spawnTable[levelIndex].length) {
             return;
         }
 
-        int[] table = LevelData.spawnTable[levelIndex][this.unitCount];
+        int[] table = LevelData.spawnTable[levelIndex][this.wave];
         // Table row layout as used here: 0 to 2 go to the Enemy constructor, 3 is the unit count,
         // 4 is the type index into the offset and size tables, and 6 equal to 9 spreads units over
         // two entrances.

@@ -102,15 +102,15 @@ public class GameCanvasTest {
     @Test
     public void startingALevelLoadsItsMapAndResetsTheGame() {
         play(1, false);
-        loop.unitCount = 5;
-        canvas.lives = 3;
-        canvas.wave = 2;
+        loop.wave = 5;
+        canvas.flyersThrough = 3;
+        canvas.heavyKills = 2;
         loop.score = 10;
         canvas.startLevel(2, true);
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         assertEquals(200, loop.score);
-        assertEquals(GameLoop.DEFAULT_SPAWN_LIMIT, loop.pendingSpawns);
-        assertEquals(0, loop.unitCount + canvas.lives + canvas.wave);
+        assertEquals(GameLoop.DEFAULT_LIVES, loop.lives);
+        assertEquals(0, loop.wave + canvas.flyersThrough + canvas.heavyKills);
         assertEquals(12 * 14 * 2, canvas.mapData.length);
         assertEquals(100, canvas.entranceX[0]);
         assertEquals(0, canvas.entranceY[0]);
@@ -185,13 +185,13 @@ public class GameCanvasTest {
         loop.spawnUnit(2);
         loop.spawnUnit(2);
         assertEquals(GameCanvas.STATE_PAGE, GameCanvas.state);
-        assertEquals(0, loop.unitCount);
+        assertEquals(0, loop.wave);
         canvas.keyPressed(-7);
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         for (int i = 0; i < 3; i++) {
             loop.spawnUnit(2);
         }
-        assertEquals(1, loop.unitCount);
+        assertEquals(1, loop.wave);
         assertEquals(2, canvas.fogLayer.getCount());
         Enemy first = (Enemy) canvas.fogLayer.getChild(0);
         Enemy second = (Enemy) canvas.fogLayer.getChild(1);
@@ -203,13 +203,13 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void unitsAtTheExitUseUpSpawnsAndTheLastLosesTheLevel() throws Exception {
+    public void unitsAtTheExitCostLivesAndTheLastLosesTheLevel() throws Exception {
         play(0, false);
         // An exit in column 0 is not reached from the other end of its row.
         Enemy far = new Enemy(canvas, new Rect(100, 100, 14, 21), 10, 100, 5, 0);
         far.tileX = 5;
         assertFalse(far.moveAlongPath(canvas.mapData, canvas.mapCols, canvas.mapRows, 0, far.tileY, canvas.towerLayer));
-        loop.pendingSpawns = 3;
+        loop.lives = 3;
         Enemy unit = null;
         for (int i = 0; i < 2; i++) {
             unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
@@ -221,11 +221,11 @@ public class GameCanvasTest {
         advance.setAccessible(true);
         // Both units at the exit are taken off in one pass.
         advance.invoke(loop);
-        assertEquals(1, loop.pendingSpawns);
+        assertEquals(1, loop.lives);
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         canvas.fogLayer.addChild(unit);
         advance.invoke(loop);
-        assertEquals(0, loop.pendingSpawns);
+        assertEquals(0, loop.lives);
         assertEquals(0, canvas.fogLayer.getCount());
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
         canvas.keyPressed(-7);
@@ -255,7 +255,7 @@ public class GameCanvasTest {
     public void achievementPageShowsOnceThenClearedPageLeadsToNextLevel() {
         new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSound, (byte) 0);
         play(0, false);
-        loop.unitCount = LevelData.spawnTable[0].length - 1;
+        loop.wave = LevelData.spawnTable[0].length - 1;
         loop.score = 300;
         loop.spawnUnit(0);
         assertEquals(GameCanvas.STATE_PAGE, GameCanvas.state);
@@ -268,7 +268,7 @@ public class GameCanvasTest {
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
         // After the last level the story is won.
         play(4, false);
-        loop.unitCount = LevelData.spawnTable[4].length - 1;
+        loop.wave = LevelData.spawnTable[4].length - 1;
         loop.spawnUnit(4);
         canvas.keyPressed(-7);
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
@@ -277,9 +277,9 @@ public class GameCanvasTest {
     @Test
     public void levelSelectEndsWithTheResult() {
         play(3, true);
-        loop.unitCount = LevelData.spawnTable[3].length - 2;
+        loop.wave = LevelData.spawnTable[3].length - 2;
         int[] lastWave = hud();
-        loop.unitCount++;
+        loop.wave++;
         loop.spawnUnit(3);
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
         assertEquals(3, canvas.levelIndex);

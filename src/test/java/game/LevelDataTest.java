@@ -40,11 +40,11 @@ public class LevelDataTest {
             int[][] rows = LevelData.spawnTable[level];
             for (int row = 1; row < rows.length - 1; row++) {
                 canvas.fogLayer.clear();
-                loop.unitCount = row - 1;
+                loop.wave = row - 1;
                 // Two units: with lanes 9 the first takes entrance 1, the second entrance 0.
                 loop.spawnUnit(level);
                 loop.spawnUnit(level);
-                assertEquals(row, loop.unitCount);
+                assertEquals(row, loop.wave);
                 for (int i = 0; i < canvas.fogLayer.getCount(); i++) {
                     Enemy unit = (Enemy) canvas.fogLayer.getChild(i);
                     String where = "level " + level + " row " + row + " unit " + i;
