@@ -467,17 +467,17 @@ public class Enemy extends Sprite {
       // Switches to the death frame, which paint() draws rotated because removable is now true.
       this.frame = this.tier == 0 ? 9 : 6;
       if (game.levelIndex == 3 && player.wave == 20) {
-        game.flagsA[1] = true;
+        game.levelEvents[1] = true;
         game.showHelpPage(player.wave);
-        game.levelFlags[GameCanvas.slotSpecial] = 1;
-        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSpecial, (byte) 1);
+        game.achieved[GameCanvas.slotHoldOut] = 1;
+        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotHoldOut, (byte) 1);
       } else if (game.levelIndex == 4 && this.type == 10) {
         game.heavyKills++;
         if (game.heavyKills >= 3) {
-          game.flagsA[1] = true;
+          game.levelEvents[1] = true;
           game.showHelpPage(player.wave);
-          game.levelFlags[GameCanvas.slotExtra] = 1;
-          new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotExtra, (byte) 1);
+          game.achieved[GameCanvas.slotHunter] = 1;
+          new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotHunter, (byte) 1);
         }
       }
       this.floatTimer = 0;

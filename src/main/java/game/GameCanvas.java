@@ -30,10 +30,10 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     public static int fpsBase = 10;
     public static String saveKey = "td_save";
     // Record ids of the four achievements in the store saveKey.
-    public static int slotSound = 1;
-    public static int slotBoss = 2;
-    public static int slotSpecial = 3;
-    public static int slotExtra = 4;
+    public static int slotRich = 1;
+    public static int slotAirDefence = 2;
+    public static int slotHoldOut = 3;
+    public static int slotHunter = 4;
 
     private static final int W = TextRenderer.SCREEN_WIDTH;
     private static final int H = TextRenderer.SCREEN_HEIGHT;
@@ -88,9 +88,9 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     public int levelIndex;
     public boolean inBattle;
     /** 0 the level is cleared, 1 an achievement is won. */
-    public boolean[] flagsA = new boolean[2];
+    public boolean[] levelEvents = new boolean[2];
     /** The achievements, by record id. */
-    public byte[] levelFlags = new byte[slotExtra + 1];
+    public byte[] achieved = new byte[slotHunter + 1];
     /** Level 1: flyers that got through. */
     public int flyersThrough;
     /** Level 4: type-10 units killed. */
@@ -116,12 +116,12 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         RecordStorage storage = new RecordStorage();
         if (!storage.storeExists(saveKey)) {
             storage.resetStore(saveKey);
-            for (int slot = slotSound; slot <= slotExtra; slot++) {
+            for (int slot = slotRich; slot <= slotHunter; slot++) {
                 storage.appendByte(saveKey, (byte) 0);
             }
         }
-        for (int slot = slotSound; slot <= slotExtra; slot++) {
-            levelFlags[slot] = storage.getRecordByte(saveKey, slot);
+        for (int slot = slotRich; slot <= slotHunter; slot++) {
+            achieved[slot] = storage.getRecordByte(saveKey, slot);
         }
         playerStats = new GameLoop(this);
         new Thread(this).start();
@@ -194,8 +194,8 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         playerStats.active = false;
         flyersThrough = 0;
         heavyKills = 0;
-        flagsA[0] = false;
-        flagsA[1] = false;
+        levelEvents[0] = false;
+        levelEvents[1] = false;
         pagesShown = 0;
         cursorX = mapOffsetX + mapCols / 2 * tileSize;
         cursorY = mapOffsetY + mapRows / 2 * tileSize;
@@ -212,10 +212,10 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         if (dialog.isVisible()) {
             return true;
         }
-        if (flagsA[1] && (pagesShown & (1 << PAGE_ACHIEVEMENT)) == 0) {
+        if (levelEvents[1] && (pagesShown & (1 << PAGE_ACHIEVEMENT)) == 0) {
             int slot = levelIndex < 2 ? levelIndex + 1 : levelIndex;
             openPage(PAGE_ACHIEVEMENT, "获得成就！" + ACHIEVEMENTS[slot], Dialog.BUTTON_BACK, W, H);
-        } else if (flagsA[0] && (pagesShown & (1 << PAGE_CLEARED)) == 0) {
+        } else if (levelEvents[0] && (pagesShown & (1 << PAGE_CLEARED)) == 0) {
             openPage(PAGE_CLEARED, "第" + (levelIndex + 1) + "关完成！ 金钱：" + playerStats.score, Dialog.BUTTON_BACK, W, H);
         } else if (wave == 0 && (pagesShown & (1 << PAGE_INTRO)) == 0) {
             openPage(PAGE_INTRO, INTROS[levelIndex], Dialog.BUTTON_BACK, W, H);
@@ -443,9 +443,9 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         } else if (state == STATE_ACHIEVEMENTS) {
             g.setColor(0xF3E0A7);
             g.drawString("成就", W / 2, 30, Graphics.TOP | Graphics.HCENTER);
-            for (int slot = slotSound; slot <= slotExtra; slot++) {
-                g.setColor(levelFlags[slot] == 1 ? 0xFCC917 : 0xB57A62);
-                g.drawString((levelFlags[slot] == 1 ? "已获得 " : "未获得 ") + ACHIEVEMENTS[slot].substring(0, 2), 20, 30 + slot * 50, Graphics.TOP | Graphics.LEFT);
+            for (int slot = slotRich; slot <= slotHunter; slot++) {
+                g.setColor(achieved[slot] == 1 ? 0xFCC917 : 0xB57A62);
+                g.drawString((achieved[slot] == 1 ? "已获得 " : "未获得 ") + ACHIEVEMENTS[slot].substring(0, 2), 20, 30 + slot * 50, Graphics.TOP | Graphics.LEFT);
                 g.drawString(ACHIEVEMENTS[slot].substring(3), 20, 50 + slot * 50, Graphics.TOP | Graphics.LEFT);
             }
         } else {

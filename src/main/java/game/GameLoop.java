@@ -179,13 +179,13 @@ public class GameLoop implements Runnable {
                 // The last row of the level's spawn table is never played as a wave. Reaching it
                 // ends the level instead.
                 if (this.wave >= LevelData.spawnTable[this.game.levelIndex].length - 1) {
-                    this.game.flagsA[0] = true;
-                    // Level 0 finished with a score of at least 300 sets the flag at slotSound and
+                    this.game.levelEvents[0] = true;
+                    // Level 0 finished with a score of at least 300 sets the flag at slotRich and
                     // stores it in the record store.
                     if (this.game.levelIndex == 0 && this.score >= 300) {
-                        this.game.flagsA[1] = true;
-                        this.game.levelFlags[GameCanvas.slotSound] = 1;
-                        (new RecordStorage()).setRecordByte(GameCanvas.saveKey, GameCanvas.slotSound, (byte)1);
+                        this.game.levelEvents[1] = true;
+                        this.game.achieved[GameCanvas.slotRich] = 1;
+                        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotRich, (byte)1);
                     }
 
                     if (!this.game.inBattle) {
@@ -197,12 +197,12 @@ public class GameLoop implements Runnable {
                     return;
                 }
 
-                // Level 1 reaching wave 17 with no flyer through sets the flag at slotBoss and stores
-                // it.
+                // Level 1 reaching wave 17 with no flyer through sets the flag at slotAirDefence and
+                // stores it.
                 if (this.game.levelIndex == 1 && this.wave == 17 && this.game.flyersThrough == 0) {
-                    this.game.flagsA[1] = true;
-                    this.game.levelFlags[GameCanvas.slotBoss] = 1;
-                    (new RecordStorage()).setRecordByte(GameCanvas.saveKey, GameCanvas.slotBoss, (byte)1);
+                    this.game.levelEvents[1] = true;
+                    this.game.achieved[GameCanvas.slotAirDefence] = 1;
+                    new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotAirDefence, (byte)1);
                     this.game.showHelpPage(this.wave);
                 }
 

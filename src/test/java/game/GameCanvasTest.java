@@ -243,23 +243,23 @@ public class GameCanvasTest {
         canvas.running = true;
         canvas = new GameCanvas(null);
         assertEquals(4, storage.getRecordCount(GameCanvas.saveKey));
-        assertEquals(0, canvas.levelFlags[GameCanvas.slotBoss]);
-        storage.setRecordByte(GameCanvas.saveKey, GameCanvas.slotBoss, (byte) 1);
+        assertEquals(0, canvas.achieved[GameCanvas.slotAirDefence]);
+        storage.setRecordByte(GameCanvas.saveKey, GameCanvas.slotAirDefence, (byte) 1);
         canvas.running = true;
         canvas = new GameCanvas(null);
-        assertEquals(1, canvas.levelFlags[GameCanvas.slotBoss]);
-        assertEquals(0, canvas.levelFlags[GameCanvas.slotExtra]);
+        assertEquals(1, canvas.achieved[GameCanvas.slotAirDefence]);
+        assertEquals(0, canvas.achieved[GameCanvas.slotHunter]);
     }
 
     @Test
     public void achievementPageShowsOnceThenClearedPageLeadsToNextLevel() {
-        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotSound, (byte) 0);
+        new RecordStorage().setRecordByte(GameCanvas.saveKey, GameCanvas.slotRich, (byte) 0);
         play(0, false);
         loop.wave = LevelData.spawnTable[0].length - 1;
         loop.score = 300;
         loop.spawnUnit(0);
         assertEquals(GameCanvas.STATE_PAGE, GameCanvas.state);
-        assertEquals(1, new RecordStorage().getRecordByte(GameCanvas.saveKey, GameCanvas.slotSound));
+        assertEquals(1, new RecordStorage().getRecordByte(GameCanvas.saveKey, GameCanvas.slotRich));
         canvas.keyPressed(-7);
         // Asked again, the achievement page is not shown twice: the level-cleared page is.
         loop.spawnUnit(0);
