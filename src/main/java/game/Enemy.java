@@ -34,7 +34,7 @@ public class Enemy extends Sprite {
   public int stunEnd;
   public boolean slowed;
   public int slowEnd;
-  public int priority;
+  public int deathTicks;
   public boolean reachedEnd;
   private int floatTimer;
   private static Image slowSpriteImage;
@@ -90,7 +90,7 @@ public class Enemy extends Sprite {
     // Integer division. With speed 100 and SLOW_FACTOR 2, the result is 20*100/200 = 10. Speeds
     // below 10 give 0.
     this.moveSpeed = STEP_TICKS * speed / (100 * this.slowFactor);
-    game.pendingCount = this.moveSpeed;
+    game.loopFps = this.moveSpeed;
     loadImages(type);
   }
 

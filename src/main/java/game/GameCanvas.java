@@ -62,19 +62,19 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     };
 
     /** GameLoop's and this canvas's threads end once it is true. */
-    public boolean running;
+    public boolean stopped;
     public boolean visible;
     public Scene towerLayer = new Scene(this);
     public Scene effectLayer = new Scene(this);
-    public Scene fogLayer = new Scene(this);
+    public Scene unitLayer = new Scene(this);
     /** GameLoop's frames a second, set by each new Enemy. */
-    public int pendingCount;
+    public int loopFps;
     public byte[] mapData;
     public int mapCols;
     public int mapRows;
     /** The exit, in map pixels. */
-    public int mapStartX;
-    public int mapStartY;
+    public int exitX;
+    public int exitY;
     /** The entrances, in map pixels. */
     public int[] entranceX = new int[2];
     public int[] entranceY = new int[2];
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     }
 
     public void run() {
-        while (!running) {
+        while (!stopped) {
             // Like GameLoop, nothing advances while the canvas is hidden.
             if (visible) {
                 frameCounter++;
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         levelIndex = level;
         inBattle = battle;
         towerLayer.clear();
-        fogLayer.clear();
+        unitLayer.clear();
         effectLayer.clear();
         String[] rows = LevelData.maps[level];
         mapRows = rows.length;
@@ -177,8 +177,8 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
                     entranceX[entrances] = col * tileSize;
                     entranceY[entrances++] = row * tileSize;
                 } else if (tile == 'E') {
-                    mapStartX = col * tileSize;
-                    mapStartY = row * tileSize;
+                    exitX = col * tileSize;
+                    exitY = row * tileSize;
                 }
             }
         }
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
     }
 
     /** A wave is over: its banner scrolls across once scrollPixel is -1. */
-    public void onMapEdge(int wave) {
+    public void onWaveCleared(int wave) {
         banner = "第" + wave + "波完成";
     }
 
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
         } else if (item == 2) {
             state = STATE_ACHIEVEMENTS;
         } else {
-            running = true;
+            stopped = true;
             midlet.notifyDestroyed();
         }
     }
@@ -463,13 +463,13 @@ public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListene
             }
         }
         g.setColor(0xFF0000);
-        g.drawString("出", mapOffsetX + mapStartX + tileSize / 2, mapOffsetY + mapStartY + 3, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("出", mapOffsetX + exitX + tileSize / 2, mapOffsetY + exitY + 3, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < entranceX.length; i++) {
             g.drawString("入", mapOffsetX + entranceX[i] + tileSize / 2, mapOffsetY + entranceY[i] + 3, Graphics.TOP | Graphics.HCENTER);
         }
         towerLayer.paint(g);
-        fogLayer.paint(g);
-        fogLayer.paintOverlay(g);
+        unitLayer.paint(g);
+        unitLayer.paintOverlay(g);
         effectLayer.paint(g);
         g.setColor(0xFFFFFF);
         g.drawRect(cursorX, cursorY, tileSize - 1, tileSize - 1);

@@ -43,8 +43,8 @@ public class GameLoop implements Runnable {
         long updateMs = 0L;
         long elapsedMs = 0L;
 
-        // The loop keeps going while game.running is false and ends once it is set to true.
-        while(!this.game.running) {
+        // The loop keeps going until game.stopped is set.
+        while(!this.game.stopped) {
             // When the canvas is hidden, nothing updates and the thread polls once per second.
             if (!this.game.visible) {
                 try {
@@ -73,13 +73,13 @@ public class GameLoop implements Runnable {
                 elapsedMs = System.currentTimeMillis();
 
                 try {
-                    // pendingCount acts as frames per second: with a count of 20 a frame lasts 50
+                    // loopFps acts as frames per second: with a count of 20 a frame lasts 50
                     // ms, so a 12 ms update is followed by a 38 ms sleep. A count of 0 falls back
                     // to a one-second sleep and also avoids dividing by zero.
-                    if (this.game.pendingCount == 0) {
+                    if (this.game.loopFps == 0) {
                         Thread.sleep(1000L);
-                    } else if (elapsedMs - updateMs < (long)(1000 / this.game.pendingCount)) {
-                        Thread.sleep((long)(1000 / this.game.pendingCount) - (elapsedMs - updateMs));
+                    } else if (elapsedMs - updateMs < 1000 / this.game.loopFps) {
+                        Thread.sleep(1000 / this.game.loopFps - (elapsedMs - updateMs));
                     }
                 } catch (Exception error) {
                 }
@@ -121,26 +121,23 @@ public class GameLoop implements Runnable {
         if (this.lives <= 0) {
             return;
         }
-        Enemy unit = null;
 
-        for(int index = 0; index < this.game.fogLayer.getCount(); ++index) {
-            unit = (Enemy)this.game.fogLayer.getChild(index);
+        for(int index = 0; index < this.game.unitLayer.getCount(); ++index) {
+            Enemy unit = (Enemy)this.game.unitLayer.getChild(index);
             if (unit.removable) {
-                // A removable unit stays for 15 more frames, with priority counting up, before it
+                // A removable unit stays for 15 more frames, with deathTicks counting up, before it
                 // is removed.
-                if (unit.priority < 15) {
-                    ++unit.priority;
+                if (unit.deathTicks < 15) {
+                    ++unit.deathTicks;
                 } else {
-                    this.game.fogLayer.removeChild(unit);
-                    unit = null;
+                    this.game.unitLayer.removeChild(unit);
                     --index;
                 }
             } else {
                 // A true result from moveAlongPath takes the unit off the layer and costs one
                 // life. When none remain, showResult(20) runs and the pass stops.
-                if (unit.moveAlongPath(this.game.mapData, this.game.mapCols, this.game.mapRows, this.game.mapStartX / GameCanvas.tileSize, this.game.mapStartY / GameCanvas.tileSize, this.game.towerLayer)) {
-                    this.game.fogLayer.removeChild(unit);
-                    unit = null;
+                if (unit.moveAlongPath(this.game.mapData, this.game.mapCols, this.game.mapRows, this.game.exitX / GameCanvas.tileSize, this.game.exitY / GameCanvas.tileSize, this.game.towerLayer)) {
+                    this.game.unitLayer.removeChild(unit);
                     --index;
                     if (this.lives > 0) {
                         --this.lives;
@@ -162,7 +159,7 @@ public class GameLoop implements Runnable {
     public void spawnUnit(int levelIndex) {
         int medState;
 
-        if (this.game.fogLayer.getCount() == 0) {
+        if (this.game.unitLayer.getCount() == 0) {
             if (this.wave == 0) {
                 // Wave 0 waits while showHelpPage returns true, and only moves on after an earlier
                 // call has set active.
@@ -206,7 +203,7 @@ public class GameLoop implements Runnable {
                     this.game.showHelpPage(this.wave);
                 }
 
-                this.game.onMapEdge(this.wave);
+                this.game.onWaveCleared(this.wave);
                 this.raiseScore();
                 this.game.scrollPixel = -1;
                 ++this.wave;
@@ -261,7 +258,7 @@ public class GameLoop implements Runnable {
             unit.setDirection(1);
         }
 
-        this.game.fogLayer.addChild(unit);
+        this.game.unitLayer.addChild(unit);
     }
 
     private void raiseScore() {

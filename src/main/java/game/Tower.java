@@ -35,8 +35,8 @@ public class Tower extends Sprite {
             return;
         }
         int[] stats = LevelData.charStats[this.type][this.level];
-        for (int i = 0; i < game.fogLayer.getCount(); i++) {
-            Enemy unit = (Enemy) game.fogLayer.getChild(i);
+        for (int i = 0; i < game.unitLayer.getCount(); i++) {
+            Enemy unit = (Enemy) game.unitLayer.getChild(i);
             if (unit != null && !unit.removable && near(this, unit, stats[2])) {
                 game.effectLayer.addChild(new HomingMissile(this, unit, stats[1]));
                 this.reload = stats[3];
@@ -56,8 +56,8 @@ public class Tower extends Sprite {
 
     /** Splash: the other live units within one tile of the target take value damage. */
     public void applyTypeEffect(Enemy target, int value) {
-        for (int i = 0; i < game.fogLayer.getCount(); i++) {
-            Enemy unit = (Enemy) game.fogLayer.getChild(i);
+        for (int i = 0; i < game.unitLayer.getCount(); i++) {
+            Enemy unit = (Enemy) game.unitLayer.getChild(i);
             if (unit != null && unit != target && !unit.removable && near(target, unit, GameCanvas.tileSize)) {
                 unit.takeDamage(value, this);
             }

@@ -29,7 +29,7 @@ public class GameCanvasTest {
 
     @After
     public void stop() {
-        canvas.running = true;
+        canvas.stopped = true;
     }
 
     private void key(int action, int times) {
@@ -96,7 +96,7 @@ public class GameCanvasTest {
         assertFalse(canvas.inBattle);
         GameCanvas quit = new GameCanvas(new TDMidlet());
         quit.pointerPressed(120, 215);
-        assertTrue(quit.running);
+        assertTrue(quit.stopped);
     }
 
     @Test
@@ -116,8 +116,8 @@ public class GameCanvasTest {
         assertEquals(0, canvas.entranceY[0]);
         assertEquals(220, canvas.entranceX[1]);
         assertEquals(60, canvas.entranceY[1]);
-        assertEquals(200, canvas.mapStartX);
-        assertEquals(220, canvas.mapStartY);
+        assertEquals(200, canvas.exitX);
+        assertEquals(220, canvas.exitY);
         assertEquals(1, canvas.mapData[3 * 12 + 1]);
         assertEquals(2, canvas.mapData[5 * 12 + 4]);
         assertEquals(0, canvas.mapData[0]);
@@ -192,9 +192,9 @@ public class GameCanvasTest {
             loop.spawnUnit(2);
         }
         assertEquals(1, loop.wave);
-        assertEquals(2, canvas.fogLayer.getCount());
-        Enemy first = (Enemy) canvas.fogLayer.getChild(0);
-        Enemy second = (Enemy) canvas.fogLayer.getChild(1);
+        assertEquals(2, canvas.unitLayer.getCount());
+        Enemy first = (Enemy) canvas.unitLayer.getChild(0);
+        Enemy second = (Enemy) canvas.unitLayer.getChild(1);
         assertEquals(LevelData.spawnTable[2][1][4], first.type);
         assertEquals(11, first.tileX);
         assertEquals(3, first.tileY);
@@ -212,10 +212,10 @@ public class GameCanvasTest {
         loop.lives = 3;
         Enemy unit = null;
         for (int i = 0; i < 2; i++) {
-            unit = new Enemy(canvas, new Rect(canvas.mapStartX + 3, canvas.mapStartY + 15, 14, 21), 10, 100, 5, 0);
-            unit.tileX = canvas.mapStartX / GameCanvas.tileSize;
-            unit.tileY = canvas.mapStartY / GameCanvas.tileSize;
-            canvas.fogLayer.addChild(unit);
+            unit = new Enemy(canvas, new Rect(canvas.exitX + 3, canvas.exitY + 15, 14, 21), 10, 100, 5, 0);
+            unit.tileX = canvas.exitX / GameCanvas.tileSize;
+            unit.tileY = canvas.exitY / GameCanvas.tileSize;
+            canvas.unitLayer.addChild(unit);
         }
         Method advance = GameLoop.class.getDeclaredMethod("advanceUnits");
         advance.setAccessible(true);
@@ -223,10 +223,10 @@ public class GameCanvasTest {
         advance.invoke(loop);
         assertEquals(1, loop.lives);
         assertEquals(GameCanvas.STATE_PLAYING, GameCanvas.state);
-        canvas.fogLayer.addChild(unit);
+        canvas.unitLayer.addChild(unit);
         advance.invoke(loop);
         assertEquals(0, loop.lives);
-        assertEquals(0, canvas.fogLayer.getCount());
+        assertEquals(0, canvas.unitLayer.getCount());
         assertEquals(GameCanvas.STATE_RESULT, GameCanvas.state);
         canvas.keyPressed(-7);
         assertEquals(GameCanvas.STATE_MENU, GameCanvas.state);
@@ -240,12 +240,12 @@ public class GameCanvasTest {
     public void newStoreHoldsFourZerosAndStoredAchievementsShow() {
         RecordStorage storage = new RecordStorage();
         storage.deleteStore(GameCanvas.saveKey);
-        canvas.running = true;
+        canvas.stopped = true;
         canvas = new GameCanvas(null);
         assertEquals(4, storage.getRecordCount(GameCanvas.saveKey));
         assertEquals(0, canvas.achieved[GameCanvas.slotAirDefence]);
         storage.setRecordByte(GameCanvas.saveKey, GameCanvas.slotAirDefence, (byte) 1);
-        canvas.running = true;
+        canvas.stopped = true;
         canvas = new GameCanvas(null);
         assertEquals(1, canvas.achieved[GameCanvas.slotAirDefence]);
         assertEquals(0, canvas.achieved[GameCanvas.slotHunter]);

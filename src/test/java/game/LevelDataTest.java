@@ -19,7 +19,7 @@ public class LevelDataTest {
 
     @After
     public void stop() {
-        canvas.running = true;
+        canvas.stopped = true;
     }
 
     private boolean walkable(int col, int row) {
@@ -39,19 +39,19 @@ public class LevelDataTest {
             canvas.keyPressed(-7);
             int[][] rows = LevelData.spawnTable[level];
             for (int row = 1; row < rows.length - 1; row++) {
-                canvas.fogLayer.clear();
+                canvas.unitLayer.clear();
                 loop.wave = row - 1;
                 // Two units: with lanes 9 the first takes entrance 1, the second entrance 0.
                 loop.spawnUnit(level);
                 loop.spawnUnit(level);
                 assertEquals(row, loop.wave);
-                for (int i = 0; i < canvas.fogLayer.getCount(); i++) {
-                    Enemy unit = (Enemy) canvas.fogLayer.getChild(i);
+                for (int i = 0; i < canvas.unitLayer.getCount(); i++) {
+                    Enemy unit = (Enemy) canvas.unitLayer.getChild(i);
                     String where = "level " + level + " row " + row + " unit " + i;
                     assertEquals(where, rows[row][4], unit.type);
                     int steps = 0;
                     while (!unit.moveAlongPath(canvas.mapData, canvas.mapCols, canvas.mapRows,
-                            canvas.mapStartX / GameCanvas.tileSize, canvas.mapStartY / GameCanvas.tileSize, canvas.towerLayer)) {
+                            canvas.exitX / GameCanvas.tileSize, canvas.exitY / GameCanvas.tileSize, canvas.towerLayer)) {
                         assertTrue(where + " never reaches the exit", ++steps < 3000);
                         assertTrue(where + " walks off the road at " + unit.tileX + "," + unit.tileY,
                                 unit.tier == 2 || walkable(unit.tileX, unit.tileY));

@@ -23,12 +23,12 @@ public class TowerTest {
 
     @After
     public void stop() {
-        canvas.running = true;
+        canvas.stopped = true;
     }
 
     private Enemy unit(int x, int y, int hp, int reward) {
         Enemy unit = new Enemy(canvas, new Rect(x, y, Enemy.FRAME_SIZES[0][0], Enemy.FRAME_SIZES[0][1]), hp, 100, reward, 0);
-        canvas.fogLayer.addChild(unit);
+        canvas.unitLayer.addChild(unit);
         return unit;
     }
 
@@ -100,7 +100,7 @@ public class TowerTest {
 
     private boolean move(Enemy unit) {
         return unit.moveAlongPath(canvas.mapData, canvas.mapCols, canvas.mapRows,
-                canvas.mapStartX / GameCanvas.tileSize, canvas.mapStartY / GameCanvas.tileSize, canvas.towerLayer);
+                canvas.exitX / GameCanvas.tileSize, canvas.exitY / GameCanvas.tileSize, canvas.towerLayer);
     }
 
     @Test
