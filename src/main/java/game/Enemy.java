@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy.class - 敌人.
+ * 敌人: a unit that walks, or flies, from an entrance to the exit.
  */
 
 public class Enemy extends Sprite {
@@ -68,8 +68,8 @@ public class Enemy extends Sprite {
   public static final int[][] DRAW_OFFSETS = new int[][] { {0, 17}, {2, 17}, {2, 17}, {2, 19}, {1, 17}, {2, 17}, {2, 17}, {0, 17}, {-2, 17}, {0, 17}, {0, 17}, {0, 18}, {0, 18}, {20, 20}, {20, 20}, {20, 20}};
   public static final int[][] FRAME_RECTS = new int[][] {{14, 6}, {26, 7}, {26, 7}, {13, 12}, {15, 14}, {21, 21}};
 
-  public Enemy(GameCanvas g, Rect anim, int hp, int speed, int reward, int type) {
-    super(anim);
+  public Enemy(GameCanvas g, Rect bounds, int hp, int speed, int reward, int type) {
+    super(bounds);
     this.slowFactor = SLOW_FACTOR;
     this.floatTimer = 100;
     game = g;
@@ -97,7 +97,7 @@ public class Enemy extends Sprite {
   public void paintOverlay(Graphics g) {
     if (!(this.spriteImages == null || this.spriteImages[SPRITE_INDEX[this.type]] == null)) {
       // Draws nothing when the sprite lies fully outside the 240x320 screen.
-      if (getX() < (-1) * this.getWidth() || getX() > 240 || getY() < (-1) * this.getHeight() || getY() > 320) {
+      if (getX() < -this.getWidth() || getX() > TextRenderer.SCREEN_WIDTH || getY() < -this.getHeight() || getY() > TextRenderer.SCREEN_HEIGHT) {
         return;
       }
       if (this.removable) {
@@ -120,8 +120,7 @@ public class Enemy extends Sprite {
       return;
     }
     for (int i = 0; i < unitImages.length; i++) {
-      int i2 = i;
-      unitImages[i2] = null;
+      unitImages[i] = null;
     }
     faintImage = null;
   }
@@ -131,10 +130,8 @@ public class Enemy extends Sprite {
       return;
     }
     for (int i = 0; i < unitImages.length; i++) {
-      int i2 = i;
-      if (i2 != type) {
-        int i3 = i;
-        unitImages[i3] = null;
+      if (i != type) {
+        unitImages[i] = null;
       }
     }
   }
@@ -150,7 +147,7 @@ public class Enemy extends Sprite {
 
   public void paint(Graphics g) {
     if (unitImages != null && unitImages[this.type] != null) {
-      if (getX() < -1 * this.getWidth() || getX() > 240 || getY() < -1 * this.getHeight() || getY() > 320) {
+      if (getX() < -this.getWidth() || getX() > TextRenderer.SCREEN_WIDTH || getY() < -this.getHeight() || getY() > TextRenderer.SCREEN_HEIGHT) {
         return;
       }
       if (this.state == 1 && !this.removable) {
@@ -161,7 +158,7 @@ public class Enemy extends Sprite {
         Sprite.drawAligned(g, getX(), getY(), this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), 20);
       }
       if (!this.removable) {
-        g.setColor(16711680);
+        g.setColor(0xFF0000);
         g.drawRect(getX(), getY() - 4, this.getWidth(), 2);
         // The bar width is proportional to the remaining health. For example, width 20 with 30 of
         // 60 hp gives 10. maxHealth must be non-zero.
@@ -244,7 +241,7 @@ public class Enemy extends Sprite {
    * Returns true only when the unit reaches the exit; every other path returns false. A stunned
    * unit does not move until frameCounter reaches stunEnd.
    */
-  public boolean moveAlongPath(byte[] mapData, int colsPlusOne, int rowsPlusOne1, int tx, int ty, Scene scene) {
+  public boolean moveAlongPath(byte[] mapData, int cols, int rows, int tx, int ty, Scene scene) {
     if (this.stunned) {
       if (this.stunEnd > game.frameCounter) {
         return false;
@@ -288,9 +285,9 @@ public class Enemy extends Sprite {
       return false;
     }
     if (this.tier == 2) {
-      setDirection(turnAt(mapData, colsPlusOne, rowsPlusOne1, this.state, tx, ty));
+      setDirection(turnAt(mapData, cols, rows, this.state, tx, ty));
     } else {
-      setDirection(chooseDirection(mapData, colsPlusOne, rowsPlusOne1, this.state));
+      setDirection(chooseDirection(mapData, cols, rows, this.state));
     }
     // Every scene child is cast to Tower, so the scene must hold only Tower objects.
     for (int i = 0; i < scene.getCount(); i++) {
@@ -302,15 +299,15 @@ public class Enemy extends Sprite {
     return false;
   }
 
-  private void advance(final int i) {
+  private void advance(final int pixels) {
     int frameOffset = 0;
-    int advance = i;
-    this.moveAccum += i;
+    int advance = pixels;
+    this.moveAccum += pixels;
     if (this.moveAccum >= STEP_TICKS) {
       // Clamps the last step so that at most STEP_TICKS pixels are added per cycle. For example,
-      // with i=2 and moveAccum at 19, moveAccum becomes 21, so the step is 2-(21-20)=1 and the
+      // with pixels=2 and moveAccum at 19, moveAccum becomes 21, so the step is 2-(21-20)=1 and the
       // accumulator restarts at 0.
-      advance = i - (this.moveAccum - STEP_TICKS);
+      advance = pixels - (this.moveAccum - STEP_TICKS);
       this.moveAccum = 0;
     }
     if (this.tier == 0) {
@@ -342,13 +339,13 @@ public class Enemy extends Sprite {
   }
 
   // Tries up to three directions, keeping the first whose neighbouring tile is passable.
-  private int chooseDirection(byte[] mapData, int colsPlusOne, int rowsPlusOne1, final int dir) {
+  private int chooseDirection(byte[] mapData, int cols, int rows, final int dir) {
     // Probes dir first, then dir+1, then dir+3, which is the other side turn. If none of the three
     // passes the test, the original dir is returned, because the update after the last step adds 8
     // in total.
     int probeDir = dir;
     for (int step = 0; step < 3; step++) {
-      int[] probe = probeTile(mapData, colsPlusOne, rowsPlusOne1, probeDir);
+      int[] probe = probeTile(mapData, cols, rows, probeDir);
       // The loop stops at the first direction whose overlay tile, or base tile, has an open-table
       // entry of 0.
       if (probe[1] != -1 && LevelData.overlayOpen[probe[1]] == 0
@@ -366,11 +363,11 @@ public class Enemy extends Sprite {
     return probeDir;
   }
 
-  private int turnAt(byte[] mapData, int colsPlusOne, int rowsPlusOne1, final int dir, int tx, int ty) {
+  private int turnAt(byte[] mapData, int cols, int rows, final int dir, int tx, int ty) {
     // Tier-2 units keep their heading unless they are on the centre column or row, or aligned with
     // the target column or row.
-    if (this.tileX != colsPlusOne / 2
-        && this.tileY != rowsPlusOne1 / 2
+    if (this.tileX != cols / 2
+        && this.tileY != rows / 2
         && tx != this.tileX
         && ty != this.tileY) {
       return dir;
@@ -383,22 +380,22 @@ public class Enemy extends Sprite {
     }
     if (tx != this.tileX && ty != this.tileY) {
       if (tx != this.tileX && ty != this.tileY) {
-        if (rowsPlusOne1 / 2 == this.tileY && (dir == 3 || dir == 1)) {
+        if (rows / 2 == this.tileY && (dir == 3 || dir == 1)) {
           return dir;
         }
-        if (colsPlusOne / 2 == this.tileX && (dir == 0 || dir == 2)) {
+        if (cols / 2 == this.tileX && (dir == 0 || dir == 2)) {
           return dir;
         }
-        if (tx == colsPlusOne || tx == 0) {
+        if (tx == cols || tx == 0) {
           return dir;
         }
-        if (rowsPlusOne1 / 2 == this.tileY) {
+        if (rows / 2 == this.tileY) {
           if (tx > this.tileX) {
             return (dir + 3) % 4;
           }
           return (dir + 1) % 4;
         }
-        if (colsPlusOne / 2 == this.tileX) {
+        if (cols / 2 == this.tileX) {
           if (ty > this.tileY) {
             return (dir + 3) % 4;
           }
@@ -419,7 +416,7 @@ public class Enemy extends Sprite {
   }
 
   // Returns the base tile and the overlay tile next to the current tile in the given direction.
-  private int[] probeTile(byte[] mapData, int colsPlusOne, int rowsPlusOne1, final int dir) {
+  private int[] probeTile(byte[] mapData, int cols, int rows, final int dir) {
     int[] result = new int[2];
     int tx = this.tileX;
     int ty = this.tileY;
@@ -432,17 +429,17 @@ public class Enemy extends Sprite {
     } else if (dir == 1) {
       tx++;
     }
-    // mapData holds two layers of colsPlusOne*rowsPlusOne1 bytes each, the base tiles first and
+    // mapData holds two layers of cols*rows bytes each, the base tiles first and
     // the overlay tiles after them. A probe beyond either layer reads as base 2 and overlay 0.
-    if (colsPlusOne * rowsPlusOne1 + ty * colsPlusOne + tx >= mapData.length) {
+    if (cols * rows + ty * cols + tx >= mapData.length) {
       result[0] = 2;
       result[1] = 0;
       return result;
     }
     // A negative index, such as a probe above row 0, also gets the fallback values.
-    if (ty * colsPlusOne + tx < colsPlusOne * rowsPlusOne1 && ty * colsPlusOne + tx >= 0) {
-      result[0] = mapData[ty * colsPlusOne + tx];
-      result[1] = mapData[colsPlusOne * rowsPlusOne1 + ty * colsPlusOne + tx];
+    if (ty * cols + tx < cols * rows && ty * cols + tx >= 0) {
+      result[0] = mapData[ty * cols + tx];
+      result[1] = mapData[cols * rows + ty * cols + tx];
     } else {
       result[0] = 2;
       result[1] = 0;
@@ -481,16 +478,16 @@ public class Enemy extends Sprite {
         }
       }
       this.floatTimer = 0;
-    } else if (attacker.type == 6) {
+    } else if (attacker.type == HomingMissile.TYPE_PLASMA) {
       // A unit that is already stunned is not rolled again, so the current stun is not extended.
       if (this.stunned) {
         return;
       }
       // charStats[6][level][4] is the stun chance in percent, and [5] is the duration in units of
       // GameCanvas.fpsBase frames.
-      if (Math.abs(game.rng.nextInt()) % 100 < LevelData.charStats[6][attacker.level][4]) {
+      if (Math.abs(game.rng.nextInt()) % 100 < LevelData.charStats[HomingMissile.TYPE_PLASMA][attacker.level][4]) {
         this.stunned = true;
-        this.stunEnd = game.frameCounter + LevelData.charStats[6][attacker.level][5] * GameCanvas.fpsBase;
+        this.stunEnd = game.frameCounter + LevelData.charStats[HomingMissile.TYPE_PLASMA][attacker.level][5] * GameCanvas.fpsBase;
       }
     }
   }

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * GameCanvas.class - 游戏画布: the menu, level select, achievements, the play screen and its
+ * 游戏画布: the menu, level select, achievements, the play screen and its
  * pages. Its own thread counts frames, repaints and feeds GameLoop one unit a second.
  */
 public class GameCanvas extends Canvas implements Runnable, Dialog.ActionListener {

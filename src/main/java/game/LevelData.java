@@ -1,7 +1,7 @@
 package game;
 
 /**
- * LevelData.class - 关卡数据: waves, tower tables, tile tables and the five maps.
+ * 关卡数据: waves, tower tables, tile tables and the five maps.
  */
 public class LevelData {
     /**

@@ -5,7 +5,7 @@ import app.game.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Tower.class - 塔: a 20x20 tower on the canvas's towerLayer. Its type indexes
+ * 塔: a 20x20 tower on the canvas's towerLayer. Its type indexes
  * LevelData.charStats and its level the upgrade row in it.
  */
 public class Tower extends Sprite {
