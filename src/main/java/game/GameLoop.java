@@ -54,16 +54,16 @@ public class GameLoop implements Runnable {
                 }
             } else {
                 updateMs = System.currentTimeMillis();
-                // Units, actors, effects and towers only advance while GameCanvas.state is 6.
-                if (GameCanvas.state == 6) {
+                // Units, towers and effects only advance while GameCanvas.state is STATE_PLAYING.
+                if (GameCanvas.state == GameCanvas.STATE_PLAYING) {
                     this.advanceUnits();
-                    this.updateActors();
+                    this.tickTowers();
                     this.updateEffects();
 
                     for(int index = 0; index < this.game.towerLayer.getCount(); ++index) {
                         Tower tower = (Tower)this.game.towerLayer.getChild(index);
                         // Towers whose status is 2 get no update() call this frame, though
-                        // updateActors still ticks them.
+                        // tickTowers still ticks them.
                         if (tower.status != 2) {
                             tower.update();
                         }
@@ -88,10 +88,10 @@ public class GameLoop implements Runnable {
 
     }
 
-    public void updateActors() {
+    public void tickTowers() {
         for(int index = 0; index < this.game.towerLayer.getCount(); ++index) {
-            Tower actor = (Tower)this.game.towerLayer.getChild(index);
-            actor.tick();
+            Tower tower = (Tower)this.game.towerLayer.getChild(index);
+            tower.tick();
         }
 
     }
@@ -157,8 +157,6 @@ public class GameLoop implements Runnable {
      * adds at most one unit from the current row, up to table[3] units.
      */
     public void spawnUnit(int levelIndex) {
-        int medState;
-
         if (this.game.unitLayer.getCount() == 0) {
             if (this.wave == 0) {
                 // Wave 0 waits while showHelpPage returns true, and only moves on after an earlier
@@ -225,7 +223,7 @@ public class GameLoop implements Runnable {
         // Table row layout as used here: 0 to 2 go to the Enemy constructor, 3 is the unit count,
         // 4 is the type index into the offset and size tables, and 6 equal to 9 spreads units over
         // two entrances.
-        medState = table[4];
+        int unitType = table[4];
         if (this.spawnCount >= table[3]) {
             return;
         }
@@ -240,8 +238,8 @@ public class GameLoop implements Runnable {
             lane = this.spawnCount % 2;
         }
 
-        spawn.setBounds(this.game.entranceX[lane] + Enemy.HIT_OFFSETS[medState][0] + this.game.mapOffsetX, this.game.entranceY[lane] + Enemy.HIT_OFFSETS[medState][1] + this.game.mapOffsetY, Enemy.FRAME_SIZES[medState][0], Enemy.FRAME_SIZES[medState][1]);
-        Enemy unit = new Enemy(this.game, spawn, table[0], table[1], table[2], medState);
+        spawn.setBounds(this.game.entranceX[lane] + Enemy.HIT_OFFSETS[unitType][0] + this.game.mapOffsetX, this.game.entranceY[lane] + Enemy.HIT_OFFSETS[unitType][1] + this.game.mapOffsetY, Enemy.FRAME_SIZES[unitType][0], Enemy.FRAME_SIZES[unitType][1]);
+        Enemy unit = new Enemy(this.game, spawn, table[0], table[1], table[2], unitType);
         // Removes the hit offset and map offset again to get back to the entrance tile.
         unit.tileX = (unit.getX() - Enemy.HIT_OFFSETS[unit.type][0] - this.game.mapOffsetX) / GameCanvas.tileSize;
         unit.tileY = (unit.getY() - Enemy.HIT_OFFSETS[unit.type][1] - this.game.mapOffsetY) / GameCanvas.tileSize;

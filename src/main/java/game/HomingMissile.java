@@ -22,7 +22,7 @@ public class HomingMissile extends Sprite {
 	private int finishedTicks;
 	private int age;
 	public boolean animDone;
-	private int slot;
+	private int damage;
 	private static Image lsi;
 	private static Image lei;
 	private static Image ci;
@@ -43,10 +43,10 @@ public class HomingMissile extends Sprite {
 	public static final int TYPE_PLASMA = 6;
 	public static final int TYPE_FLAME = 7;
 
-	public HomingMissile(Tower owner, Enemy target, int slot) {
+	public HomingMissile(Tower owner, Enemy target, int damage) {
 		this.target = target;
 		this.owner = owner;
-		this.slot = slot;
+		this.damage = damage;
 		setX(this.owner.getX());
 		setY(this.owner.getY());
 		setSpeedForType(owner.type);
@@ -520,7 +520,7 @@ public class HomingMissile extends Sprite {
 			// This block runs only on the tick when finished first becomes true, so damage is
 			// applied once. Later ticks only advance finishedTicks.
 			if (finished) {
-				target.takeDamage(slot, owner);
+				target.takeDamage(damage, owner);
 				// typeValues is indexed by owner.type. The extra effect is applied only when that
 				// value is positive.
 				if (LevelData.typeValues[owner.type] > 0) {
