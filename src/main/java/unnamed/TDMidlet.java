@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class TDMidlet extends MIDlet {
-	private GameCanvas scene = new GameCanvas(this);
+	private GameCanvas canvas = new GameCanvas(this);
 	public void startApp() {
-		Display.getDisplay(this).setCurrent(scene);
+		Display.getDisplay(this).setCurrent(canvas);
 		// The canvas is made current before it is marked visible and sound resumes.
-		scene.visible = true;
-		scene.unmuteSound();
+		canvas.visible = true;
+		canvas.unmuteSound();
 	}
 	public void pauseApp() {
-		scene.visible = false;
+		canvas.visible = false;
 		// Marked hidden first, then the game is paused, reversing startApp.
-		scene.pauseGame();
+		canvas.pauseGame();
 	}
 	public void destroyApp(boolean unconditional) {}
 }

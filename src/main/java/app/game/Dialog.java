@@ -189,7 +189,7 @@ public class Dialog {
             case ACTION_RIGHT:
                 // The right action tries no, then back, then cancel, in that order, and only the
                 // first one present is reported.
-                visible = !tryPrimaryAction();  // 右键：否/返回/取消
+                visible = !tryNoAction();  // 右键：否/返回/取消
                 break;
             case ACTION_LEFT:
                 visible = !tryYesAction();      // 左键：是
@@ -214,7 +214,7 @@ public class Dialog {
         }
     }
 
-    private boolean tryPrimaryAction() {
+    private boolean tryNoAction() {
         if ((buttons & BUTTON_NO) == BUTTON_NO) {
             listener.onChoice(ownerId, BUTTON_NO);
             return true;

@@ -20,14 +20,14 @@ public class Rect {
 
     public boolean contains( int px, int py) {
         // The edges are inclusive, so a point exactly width or height away still counts as inside.
-        return (px >= x && px <= x + width && py >= y && py <= y + height) ? true : false;
+        return px >= x && px <= x + width && py >= y && py <= y + height;
     }
 
     /**
      * Only tests the top-left corner of r, not overlap.
      */
     public boolean containsCorner(Rect r) {
-        return (r.x >= x && r.x <= x + width && r.y >= y && r.y <= y + height) ? true : false;
+        return r.x >= x && r.x <= x + width && r.y >= y && r.y <= y + height;
     }
 
     public void setBounds(int x, int y, int width, int height) {

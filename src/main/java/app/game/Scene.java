@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Scene extends Sprite {
 	public Scene(Rect bounds) {}
-	public Scene(Canvas scene) {}
+	public Scene(Canvas canvas) {}
 	private int selected = -1;
 	public int getCount() { return count; }
 	public Sprite getChild(int index) {
@@ -136,7 +136,7 @@ public class Scene extends Sprite {
 	 * Selects the child under the point; touching the already
 	 * selected child sends key code -5 to the canvas.
 	 */
-	public boolean handlePointer(int x, int y, GameCanvas scene) {
+	public boolean handlePointer(int x, int y, GameCanvas canvas) {
 		for(int i = 0; i < count; i++) {
 			// Bounds are exclusive on all four edges, so a tap on a child's border does not hit
 			// it.
@@ -144,11 +144,11 @@ public class Scene extends Sprite {
 				if(y > children[i].getY() && y < children[i].getY()+children[i].getHeight()) {
 					if(this.selected == i) {
 						// A second tap on the selected child acts as key code -5.
-						scene.keyPressed(-5);
+						canvas.keyPressed(-5);
 					}
 					else {
-						scene.cursorX = children[i].getX();
-						scene.cursorY = children[i].getY();
+						canvas.cursorX = children[i].getX();
+						canvas.cursorY = children[i].getY();
 						this.setSelected(i);
 					}
 					return true;

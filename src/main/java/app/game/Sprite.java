@@ -106,23 +106,23 @@ public abstract class Sprite {
         g.setClip(0, 0, TextRenderer.SCREEN_WIDTH, TextRenderer.SCREEN_HEIGHT);
     }
 
-    public static void drawAligned(Graphics g, int x, int y, Image img, int clipX, int clipY, int clipW, int clipH, int alignment) {
-        drawAlignedClip(g, x, y, img, clipX, clipY, clipW, clipH, alignment, true);
+    public static void drawAligned(Graphics g, int x, int y, Image img, int clipX, int clipY, int clipW, int clipH, int anchor) {
+        drawAlignedClip(g, x, y, img, clipX, clipY, clipW, clipH, anchor, true);
     }
 
-    public static void drawAlignedClip(Graphics g, int x, int y, Image img, int clipX, int clipY, int clipW, int clipH, int horizontalAlign, boolean useClip) {
+    public static void drawAlignedClip(Graphics g, int x, int y, Image img, int clipX, int clipY, int clipW, int clipH, int anchor, boolean useClip) {
         // The Graphics anchor bits shift the cell so it lines up with (x, y) before the clip is
         // set.
-        if ((horizontalAlign & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= clipH / 2;
         }
-        if ((horizontalAlign & Graphics.BOTTOM) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= clipH;
         }
-        if ((horizontalAlign & Graphics.HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= clipW / 2;
         }
-        if ((horizontalAlign & Graphics.RIGHT) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= clipW;
         }
         if (useClip) {

@@ -37,7 +37,7 @@ public class TextRenderer {
     public static final int SCREEN_HEIGHT = 320;
 
     // 文本渲染
-    public static final Font DEFAULT_FONT = Font.getFont(0, 0, 8);
+    public static final Font DEFAULT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int FONT_HEIGHT = DEFAULT_FONT.getHeight();
 
     // 文本滚动状态（静态共享）
@@ -204,7 +204,7 @@ public class TextRenderer {
     public static void drawDigits(Graphics g, Image img, String text, int x, int y, int digitW, int digitH) {
         for(int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            int digit = c - 48; // 数字字符减 48 得到对应数值
+            int digit = c - '0';
             Sprite.drawAligned(g, x + (digitW + 1) * i, y, img, 0, digit * digitH, digitW, digitH, 0);
         }
     }
