@@ -40,9 +40,6 @@ public class GameLoop implements Runnable {
     }
 
     public void run() {
-        long updateMs = 0L;
-        long elapsedMs = 0L;
-
         // The loop keeps going until game.stopped is set.
         while(!this.game.stopped) {
             // When the canvas is hidden, nothing updates and the thread polls once per second.
@@ -53,7 +50,7 @@ public class GameLoop implements Runnable {
                     continue;
                 }
             } else {
-                updateMs = System.currentTimeMillis();
+                long startMs = System.currentTimeMillis();
                 // Units, towers and effects only advance while GameCanvas.state is STATE_PLAYING.
                 if (GameCanvas.state == GameCanvas.STATE_PLAYING) {
                     this.advanceUnits();
@@ -70,7 +67,7 @@ public class GameLoop implements Runnable {
                     }
                 }
 
-                elapsedMs = System.currentTimeMillis();
+                long endMs = System.currentTimeMillis();
 
                 try {
                     // loopFps acts as frames per second: with a count of 20 a frame lasts 50
@@ -78,8 +75,8 @@ public class GameLoop implements Runnable {
                     // to a one-second sleep and also avoids dividing by zero.
                     if (this.game.loopFps == 0) {
                         Thread.sleep(1000L);
-                    } else if (elapsedMs - updateMs < 1000 / this.game.loopFps) {
-                        Thread.sleep(1000 / this.game.loopFps - (elapsedMs - updateMs));
+                    } else if (endMs - startMs < 1000 / this.game.loopFps) {
+                        Thread.sleep(1000 / this.game.loopFps - (endMs - startMs));
                     }
                 } catch (Exception error) {
                 }
