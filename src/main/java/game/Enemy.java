@@ -95,22 +95,22 @@ public class Enemy extends Sprite {
   }
 
   public void paintOverlay(Graphics g) {
-    if (!(this.spriteImages == null || this.spriteImages[SPRITE_INDEX[this.type]] == null)) {
+    if (!(spriteImages == null || spriteImages[SPRITE_INDEX[this.type]] == null)) {
       // Draws nothing when the sprite lies fully outside the 240x320 screen.
       if (getX() < -this.getWidth() || getX() > TextRenderer.SCREEN_WIDTH || getY() < -this.getHeight() || getY() > TextRenderer.SCREEN_HEIGHT) {
         return;
       }
       if (this.removable) {
       } else if (this.tier == 0) {
-        g.drawImage(this.spriteImages[SPRITE_INDEX[this.type]], getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], 20);
+        g.drawImage(spriteImages[SPRITE_INDEX[this.type]], getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], Graphics.TOP | Graphics.LEFT);
       } else if (this.state == 1 && this.tier == 2) {
         // Tier-2 units facing direction 1 use the mirrored strip. The frame is halved so each
         // strip cell lasts two frame values.
-        Sprite.drawRotated(g, this.spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 2), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], Sprite.ROT_0_MIRROR, getX(), getY());
+        Sprite.drawRotated(g, spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 2), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], Sprite.ROT_0_MIRROR, getX(), getY());
       } else if (this.tier == 1) {
-        Sprite.drawAligned(g, getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], this.spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 4), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], 20);
+        Sprite.drawAligned(g, getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 4), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], Graphics.TOP | Graphics.LEFT);
       } else {
-        Sprite.drawAligned(g, getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], this.spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 2), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], 20);
+        Sprite.drawAligned(g, getX() + DRAW_OFFSETS[this.type][0], getY() + DRAW_OFFSETS[this.type][1], spriteImages[SPRITE_INDEX[this.type]], FRAME_RECTS[SPRITE_INDEX[this.type]][0] * (this.frame / 2), 0, FRAME_RECTS[SPRITE_INDEX[this.type]][0], FRAME_RECTS[SPRITE_INDEX[this.type]][1], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -151,11 +151,11 @@ public class Enemy extends Sprite {
         return;
       }
       if (this.state == 1 && !this.removable) {
-        Sprite.drawRotated(g, this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_0_MIRROR, getX(), getY());
+        Sprite.drawRotated(g, unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_0_MIRROR, getX(), getY());
       } else if (this.removable) {
-        Sprite.drawRotated(g, this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_270, getX() - 1, getY() + this.getHeight() / 2 - 3);
+        Sprite.drawRotated(g, unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Sprite.ROT_270, getX() - 1, getY() + this.getHeight() / 2 - 3);
       } else {
-        Sprite.drawAligned(g, getX(), getY(), this.unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), 20);
+        Sprite.drawAligned(g, getX(), getY(), unitImages[this.type], this.frame * this.getWidth(), 0, this.getWidth(), this.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       if (!this.removable) {
         g.setColor(0xFF0000);
@@ -165,20 +165,20 @@ public class Enemy extends Sprite {
         g.fillRect(getX(), getY() - 4, (this.getWidth() * this.health) / this.maxHealth, 2);
       }
       if (this.stunned && !this.removable) {
-        Sprite.drawAligned(g, getX(), getY() - 13, faintImage, game.frameCounter % 3 * 18, 0, 18, 13, 20);
+        Sprite.drawAligned(g, getX(), getY() - 13, faintImage, game.frameCounter % 3 * 18, 0, 18, 13, Graphics.TOP | Graphics.LEFT);
       }
       if (this.slowed && !this.removable) {
         // This side effect drives the movement speed (see advance), so slowed units move 1 pixel
         // per tick instead of 2.
         this.slowFactor = 1;
-        Sprite.drawAligned(g, getX(), getY() - 9, slowSpriteImage, game.frameCounter % 3 * 10, 0, 10, 9, 20);
+        Sprite.drawAligned(g, getX(), getY() - 9, slowSpriteImage, game.frameCounter % 3 * 10, 0, 10, 9, Graphics.TOP | Graphics.LEFT);
       } else {
         this.slowFactor = SLOW_FACTOR;
       }
       // floatTimer starts at 100, so the reward popup stays hidden until death resets it to 0. It
       // then rises 2 px per paint for 10 paints.
       if (this.removable && this.floatTimer < 10) {
-        Sprite.drawAligned(g, getX(), getY() - this.floatTimer * 2, addMoneyImage, 0, 80, 7, 8, 20);
+        Sprite.drawAligned(g, getX(), getY() - this.floatTimer * 2, addMoneyImage, 0, 80, 7, 8, Graphics.TOP | Graphics.LEFT);
         TextRenderer.drawDigits(g, addMoneyImage, this.reward + "", getX() + 7, getY() - this.floatTimer * 2, 7, 8);
         this.floatTimer++;
       }

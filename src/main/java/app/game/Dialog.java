@@ -88,7 +88,7 @@ public class Dialog {
 
     private static int drawScrollableText(Graphics g, int x, int y, int boxWidth, int boxHeight, String content) {
         if (font.stringWidth(content) < boxWidth && content.indexOf('$') < 0) {
-            g.drawString(content, x + boxWidth / 2, y + boxHeight / 2, 17);
+            g.drawString(content, x + boxWidth / 2, y + boxHeight / 2, Graphics.TOP | Graphics.HCENTER);
             return font.getHeight();
         } else {
             g.setClip(x, y, boxWidth, boxHeight);
@@ -112,7 +112,7 @@ public class Dialog {
                 // '$' forces a line break and is left out of the text.
                 isNewline = content.substring(endIdx, endIdx + 1).equals("$");
                 if (lineWidth >= boxWidth || isNewline) {
-                    g.drawString(content.substring(startIdx, endIdx), x, y + lineCount * (fontHeight + 1) + startY, 20);
+                    g.drawString(content.substring(startIdx, endIdx), x, y + lineCount * (fontHeight + 1) + startY, Graphics.TOP | Graphics.LEFT);
                     startIdx = endIdx;
                     ++lineCount;
                     if (isNewline) {
@@ -123,7 +123,7 @@ public class Dialog {
 
             // The rest is drawn too when the last line drawn filled the box exactly.
             if (lineWidth < boxWidth || startIdx < endIdx) {
-                g.drawString(content.substring(startIdx, endIdx), x, y + lineCount * (fontHeight + 1) + startY, 20);
+                g.drawString(content.substring(startIdx, endIdx), x, y + lineCount * (fontHeight + 1) + startY, Graphics.TOP | Graphics.LEFT);
                 ++lineCount;
             }
 
@@ -168,15 +168,14 @@ public class Dialog {
         int x = (screenWidth - width) / 2;
         int y = (screenHeight - height) / 2;
         if ((buttons & BUTTON_YES) == BUTTON_YES) {
-            // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. The labels sit in the bottom
-            // corners, left for yes and right for no or back.
-            drawOutlinedText(g, 0x381E2A, 0xFCC917, "是", x + MARGIN, y + height - MARGIN, 36);
+            // The labels sit in the bottom corners, left for yes and right for no or back.
+            drawOutlinedText(g, 0x381E2A, 0xFCC917, "是", x + MARGIN, y + height - MARGIN, Graphics.BOTTOM | Graphics.LEFT);
         }
         if ((buttons & BUTTON_NO) == BUTTON_NO) {
-            drawOutlinedText(g, 0x381E2A, 0xFCC917, "否", x + width - MARGIN, y + height - MARGIN, 40);
+            drawOutlinedText(g, 0x381E2A, 0xFCC917, "否", x + width - MARGIN, y + height - MARGIN, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((buttons & BUTTON_BACK) == BUTTON_BACK) {
-            drawOutlinedText(g, 0x381E2A, 0xFCC917, "返回", x + width - MARGIN, y + height - MARGIN, 40);
+            drawOutlinedText(g, 0x381E2A, 0xFCC917, "返回", x + width - MARGIN, y + height - MARGIN, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

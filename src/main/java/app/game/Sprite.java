@@ -128,8 +128,8 @@ public abstract class Sprite {
         if (useClip) {
             g.setClip(x, y, clipW, clipH);
         }
-        // Anchor 20 is TOP|LEFT. Offsetting by the cell origin lets the clip show just that cell.
-        g.drawImage(img, x - clipX, y - clipY, 20);
+        // Offsetting by the cell origin lets the clip show just that cell.
+        g.drawImage(img, x - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
         if (useClip) {
             g.setClip(0, 0, TextRenderer.SCREEN_WIDTH, TextRenderer.SCREEN_HEIGHT);
         }

@@ -88,14 +88,14 @@ public class TextRenderer {
                 endIndex--;
             }
             if (lineWidth >= width) {
-                g.drawString(text.substring(startIndex, endIndex), x, y + lines * (FONT_HEIGHT + 1) + scrollOffset, 20);
+                g.drawString(text.substring(startIndex, endIndex), x, y + lines * (FONT_HEIGHT + 1) + scrollOffset, Graphics.TOP | Graphics.LEFT);
                 startIndex = endIndex;
                 lines++;
             }
         }
         // Draws the remainder, also when the last line drawn filled the box exactly.
         if (lineWidth < width || startIndex < endIndex) {
-            g.drawString(text.substring(startIndex, endIndex), x, y + lines * (FONT_HEIGHT + 1) + scrollOffset, 20);
+            g.drawString(text.substring(startIndex, endIndex), x, y + lines * (FONT_HEIGHT + 1) + scrollOffset, Graphics.TOP | Graphics.LEFT);
             lines++;
         }
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -106,7 +106,7 @@ public class TextRenderer {
     // 绘制可滚动文本
     public static int drawScrollableText(Graphics g, int x, int y, int width, int height, String text) {
         if (DEFAULT_FONT.stringWidth(text) < width && text.indexOf('$') < 0) {
-            g.drawString(text, x + width / 2, y + height / 2, 17);
+            g.drawString(text, x + width / 2, y + height / 2, Graphics.TOP | Graphics.HCENTER);
             return DEFAULT_FONT.getHeight();
         } else {
             g.setFont(DEFAULT_FONT);
@@ -124,7 +124,7 @@ public class TextRenderer {
             for(int line = 0; line < lineCount; ++line) {
                 // Only lines that are at least partly inside the box are drawn.
                 if (y + line * (FONT_HEIGHT + 1) + baseY >= y - FONT_HEIGHT && y + line * (FONT_HEIGHT + 1) + baseY <= y + height) {
-                    g.drawString(wrappedLines[line], x, y + line * (FONT_HEIGHT + 1) + baseY, 20);
+                    g.drawString(wrappedLines[line], x, y + line * (FONT_HEIGHT + 1) + baseY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
