@@ -276,7 +276,7 @@ public class Enemy extends Sprite {
       row = (getY() - HIT_OFFSETS[this.type][1] - game.mapOffsetY) / GameCanvas.tileSize;
     }
     // Only one axis is updated per call. If the tile is unchanged the method returns early, so
-    // steering and the kind-9 tower effects run only once per new tile.
+    // steering and the type-9 tower effects run only once per new tile.
     if (col != this.tileX) {
       this.tileX = col;
     } else if (row != this.tileY) {
